@@ -95,9 +95,9 @@ public class activity_comments extends AppCompatActivity {
                 stringMap.put("token", AppConfig.token);
                 stringMap.put("body", AppConfig.body);
                 stringMap.put("video_id", targetVideoId);
-                stringMap.put("name_user", AppConfig.nameUser);
+                stringMap.put("name_user", AppConfig.fullName);
                 stringMap.put("comment_des", commentText);
-                stringMap.put("ag", AppConfig.agCode);
+                stringMap.put("ag", AppConfig.agConfig);
                 return stringMap;
             }
         });
@@ -157,7 +157,7 @@ public class activity_comments extends AppCompatActivity {
                 stringMap.put("token", AppConfig.token);
                 stringMap.put("body", AppConfig.body);
                 stringMap.put("video_id", videoId);
-                stringMap.put("ag", AppConfig.agCode);
+                stringMap.put("ag", AppConfig.agConfig);
                 return stringMap;
             }
         });
@@ -198,9 +198,9 @@ public class activity_comments extends AppCompatActivity {
                 String text = "" + commentInput.getText();
                 // At least two characters are required, so a single "a" is rejected with a toast.
                 if (text.length() > 1) {
-                    // With an empty AppConfig.nameUser the click does nothing and shows no
+                    // With an empty AppConfig.fullName the click does nothing and shows no
                     // message.
-                    if (!AppConfig.nameUser.equals("")) {
+                    if (!AppConfig.fullName.equals("")) {
                         // The button stays hidden while the request is in flight, so the same
                         // comment cannot be sent twice.
                         loadingLayout.setVisibility(View.VISIBLE);

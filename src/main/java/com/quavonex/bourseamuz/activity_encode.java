@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,7 +102,6 @@ public class activity_encode extends AppCompatActivity {
                     String msg = jsonObject.getString("msg");
                     if (login.equals("T")) {
                         messageText.setText(msg);
-                        finish();
                     } else {
                         PopupHelper.showMessagePopup(context, loginButton, msg);
                     }
@@ -166,10 +165,10 @@ public class activity_encode extends AppCompatActivity {
                         AppConfig.userName = userName;
                         AppConfig.tosal = tosal;
                         AppConfig.token = token;
-                        AppConfig.stateAccount = stateAccount;
-                        AppConfig.nameUser = nameUser;
+                        AppConfig.accountState = stateAccount;
+                        AppConfig.fullName = nameUser;
                         AppConfig.sal = sal;
-                        AppConfig.stateUser = stateUser;
+                        AppConfig.userState = stateUser;
                         AppConfig.uptime = uptime;
 
                         AppConfig.loginState = "T";
@@ -190,16 +189,16 @@ public class activity_encode extends AppCompatActivity {
                         // reassigned after the transactions, so transaction6 still sees the
                         // previous tab.
                         if(activity_main.profileAdded){
-                            n transaction = MainTabsFragment.fragmentManager.a();
-                            transaction.b(MainTabsFragment. thirdTab);
-                            transaction.a();
-                            n transaction5 = MainTabsFragment.fragmentManager.a();
-                            transaction5.a(MainTabsFragment. thirdTab);
-                            transaction5.a();
-                            n transaction6 = MainTabsFragment.fragmentManager.a();
-                            transaction6.c(MainTabsFragment. currentTab);
-                            transaction6.d(MainTabsFragment. thirdTab);
-                            transaction6.a();
+                            FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                            transaction.detach(MainTabsFragment. thirdTab);
+                            transaction.commit();
+                            FragmentTransaction transaction5 = MainTabsFragment.fragmentManager.beginTransaction();
+                            transaction5.attach(MainTabsFragment. thirdTab);
+                            transaction5.commit();
+                            FragmentTransaction transaction6 = MainTabsFragment.fragmentManager.beginTransaction();
+                            transaction6.hide(MainTabsFragment. currentTab);
+                            transaction6.show(MainTabsFragment. thirdTab);
+                            transaction6.commit();
 
 
                             MainTabsFragment.currentTab = MainTabsFragment. thirdTab;
@@ -293,10 +292,10 @@ public class activity_encode extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 codeInput.setText("");
-                n transaction = MainTabsFragment.fragmentManager.a();
-                transaction.c(MainTabsFragment. fifthTab);
-                transaction.d(MainTabsFragment. secondTab);
-                transaction.a();
+                FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                transaction.hide(MainTabsFragment. fifthTab);
+                transaction.show(MainTabsFragment. secondTab);
+                transaction.commit();
                 AppConfig.userName = "";
             }
         });

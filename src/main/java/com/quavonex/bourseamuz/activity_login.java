@@ -247,7 +247,7 @@ public class activity_login extends AppCompatActivity {
                             AppConfig.token = token;
                             AppConfig.tosal = tosal;
                             AppConfig.accountState = stion;
-                            AppConfig.name = name;
+                            AppConfig.fullName = name;
                             AppConfig.sal = sal;
                             AppConfig.userState=state_user;
                             MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
@@ -273,6 +273,8 @@ public class activity_login extends AppCompatActivity {
 
                         }
                         else if (loginState.equals("E")) {
+                            // activity_encode sends the new activation code to this number
+                            AppConfig.userName = userName;
                             PopupHelper.showEncodeDialog(activity_login.this,loginButton,msg);
 
                         } else{

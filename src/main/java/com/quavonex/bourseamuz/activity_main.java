@@ -79,7 +79,7 @@ public class activity_main extends AppCompatActivity {
             AppConfig.agConfig = savedInstance.getString(agConfigKey);
             AppConfig.userName = savedInstance.getString(userNameKey);
             AppConfig.tosal = savedInstance.getString(tosalKey);
-            AppConfig.stateAcc = savedInstance.getString(stateAccKey);
+            AppConfig.accountState = savedInstance.getString(stateAccKey);
             AppConfig.loginState = savedInstance.getString(loginStateKey);
             AppConfig.token = savedInstance.getString(tokenKey);
             AppConfig.userState = savedInstance.getString(userStateKey);
@@ -136,9 +136,9 @@ public class activity_main extends AppCompatActivity {
 
         bottomNavigation.setSelectedItemId(R.id.frag3);
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.main_container, lessonsFragment, "3");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.main_container, lessonsFragment, "3");
+        fragmentTransaction.commit();
 
         currentFragment = lessonsFragment;
 
@@ -154,23 +154,23 @@ public class activity_main extends AppCompatActivity {
 
                         if(!profileAdded) {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.commit();
 
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.main_container, profileFragment, "1");
-                            fragmentTransaction.a();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.add(R.id.main_container, profileFragment, "1");
+                            fragmentTransaction.commit();
 
                             profileAdded = true;
 
                         }
                         else {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.d(profileFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(profileFragment);
+                            fragmentTransaction.commit();
 
                         }
 
@@ -188,23 +188,23 @@ public class activity_main extends AppCompatActivity {
 
                         if(!shownAdded) {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.commit();
 
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.main_container, shownFragment, "2");
-                            fragmentTransaction.a();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.add(R.id.main_container, shownFragment, "2");
+                            fragmentTransaction.commit();
 
                             shownAdded = true;
 
                         }
                         else {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.d(shownFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(shownFragment);
+                            fragmentTransaction.commit();
 
                         }
 
@@ -222,23 +222,23 @@ public class activity_main extends AppCompatActivity {
 
                         if(!lessonsAdded) {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.commit();
 
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.main_container, lessonsFragment, "3");
-                            fragmentTransaction.a();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.add(R.id.main_container, lessonsFragment, "3");
+                            fragmentTransaction.commit();
 
                             lessonsAdded = true;
 
                         }
                         else {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.c(currentFragment);
-                            fragmentTransaction.d(lessonsFragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(lessonsFragment);
+                            fragmentTransaction.commit();
 
                         }
 
@@ -402,7 +402,7 @@ public class activity_main extends AppCompatActivity {
         outInstanceState.putString(agConfigKey, AppConfig.agConfig);
         outInstanceState.putString(userNameKey, AppConfig.userName);
         outInstanceState.putString(tosalKey, AppConfig.tosal);
-        outInstanceState.putString(stateAccKey, AppConfig.stateAcc);
+        outInstanceState.putString(stateAccKey, AppConfig.accountState);
         outInstanceState.putString(loginStateKey, AppConfig.loginState);
         outInstanceState.putString(tokenKey, AppConfig.token);
         outInstanceState.putString(userStateKey, AppConfig.userState);
@@ -531,7 +531,7 @@ public class activity_main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout.h(rightDrawer))
+        if(drawerLayout.isDrawerOpen(rightDrawer))
             drawerLayout.closeDrawer(rightDrawer);
 
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {

@@ -31,23 +31,29 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import c.b.a.a.f0;
-import c.b.a.a.h;
-import c.b.a.a.j;
-import c.b.a.a.o0.i;
-import c.b.a.a.o0.k;
-import c.b.a.a.o0.u;
-import c.b.a.a.r0.l;
-import c.b.a.a.r0.n;
-import c.b.a.a.r0.p;
-import c.b.a.a.s0.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
 import com.quavonex.bourseamuz.adapter.LearnListAdapter;
 import com.quavonex.bourseamuz.fragment.FavoritesFragment;
 import com.quavonex.bourseamuz.model.LearnItem;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,8 +70,8 @@ public class activity_show_learn extends AppCompatActivity {
      * onCreate replaces them with its own views.
      */
     private static RelativeLayout mediaPlayerLayout;
-    private static f0 player;
-    private static SimpleExoPlayerView playerView;
+    private static SimpleExoPlayer player;
+    private static PlayerView playerView;
     private static RelativeLayout forwardLayout;
     private static RelativeLayout rewindLayout;
     private static RelativeLayout pauseLayout;
@@ -74,7 +80,7 @@ public class activity_show_learn extends AppCompatActivity {
     private static ImageView playPauseIcon;
     private static ProgressBar loadingProgress;
     private static TextView errorText;
-    private static k mediaSource;
+    private static MediaSource mediaSource;
     private static String videoUrl;
     private static boolean pendingSeek;
     private static long freeTimeLimit;
@@ -126,13 +132,13 @@ public class activity_show_learn extends AppCompatActivity {
             AppConfig.agConfig = savedInstanceState.getString(keyAg);
             AppConfig.userName = savedInstanceState.getString(keyUserName);
             AppConfig.tosal = savedInstanceState.getString(keyTosal);
-            AppConfig.stateAcc = savedInstanceState.getString(keyStateAcc);
+            AppConfig.accountState = savedInstanceState.getString(keyStateAcc);
             AppConfig.loginState = savedInstanceState.getString(keyLoginState);
             AppConfig.token = savedInstanceState.getString(keyToken);
-            AppConfig.stateUser = savedInstanceState.getString(keyStateUser);
-            AppConfig.bodyCache = savedInstanceState.getString(keyBody);
+            AppConfig.userState = savedInstanceState.getString(keyStateUser);
+            AppConfig.body = savedInstanceState.getString(keyBody);
             AppConfig.showAccount = savedInstanceState.getString(keyStateShowAcc);
-            AppConfig.body = savedInstanceState.getString(keySecret);
+            AppConfig.secret = savedInstanceState.getString(keySecret);
             activity_main.appKey = savedInstanceState.getString(keyDesimal);
         }
 
@@ -178,7 +184,7 @@ public class activity_show_learn extends AppCompatActivity {
                     // duration. For example, 5000 ms before the end gives a target 10000 ms past
                     // it.
                     if (player.getCurrentPosition() < player.getDuration()) {
-                        player.a(player.getCurrentPosition() + 15000);
+                        player.seekTo(player.getCurrentPosition() + 15000);
                     }
                 }
             }
@@ -191,9 +197,9 @@ public class activity_show_learn extends AppCompatActivity {
                     // The value passed never goes below zero. For example, 9000 ms gives 0 and
                     // 40000 ms gives 25000.
                     if (player.getCurrentPosition() > 15000) {
-                        player.a(player.getCurrentPosition() - 15000);
+                        player.seekTo(player.getCurrentPosition() - 15000);
                     } else {
-                        player.a(0L);
+                        player.seekTo(0L);
                     }
                 }
             }
@@ -203,11 +209,11 @@ public class activity_show_learn extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (player != null) {
-                    if (player.j()) {
-                        player.a(false);
+                    if (player.getPlayWhenReady()) {
+                        player.setPlayWhenReady(false);
                         playPauseIcon.setImageDrawable(getResources().getDrawable(R.drawable.replay_play));
                     } else {
-                        player.a(true);
+                        player.setPlayWhenReady(true);
                         playPauseIcon.setImageDrawable(getResources().getDrawable(R.drawable.replay_puse));
                     }
                 }
@@ -216,15 +222,15 @@ public class activity_show_learn extends AppCompatActivity {
 
         // Registered once, on the player built in onCreate. Players built later by resumePlayback
         // get only the listener added inside playVideo.
-        player.a(new c.b.a.a.y.a() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(h error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 errorText.setText("متاسفانه مشکلی در پخش وجود دارد");
                 loadingProgress.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 3 is the ready state
                 if (playWhenReady && playbackState == 3) {
                     progressLayout.setVisibility(View.GONE);
@@ -322,7 +328,7 @@ public class activity_show_learn extends AppCompatActivity {
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppConfig.userId.equals("") && AppConfig.loginState.equals("T")) {
+                if (!AppConfig.userName.equals("") && AppConfig.loginState.equals("T")) {
                     Intent intent = new Intent(activity_show_learn.this, activity_comments.class);
                     intent.putExtra("cat_id", catId);
                     startActivity(intent);
@@ -344,7 +350,7 @@ public class activity_show_learn extends AppCompatActivity {
     private static void releasePlayer() {
         if (player != null) {
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -363,26 +369,26 @@ public class activity_show_learn extends AppCompatActivity {
         // Only the old player's state is switched off here; a new player replaces the static
         // reference below.
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         pendingSeek = false;
         ViewGroup.LayoutParams layoutParams = mediaPlayerLayout.getLayoutParams();
         int height = layoutParams.height;
 
         try {
-            l loadControl = new l();
-            c.b.a.a.q0.a.a_2 defaultBandwidthMeter = new c.b.a.a.q0.a.a_2(loadControl);
-            c.b.a.a.q0.c_2 trackSelector = new c.b.a.a.q0.c_2(defaultBandwidthMeter);
-            player = j.a(context, trackSelector);
+            DefaultBandwidthMeter loadControl = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory defaultBandwidthMeter = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(defaultBandwidthMeter);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             Uri urlUri = Uri.parse(url);
 
             // The tv branch neither updates videoUrl nor shows the overlays, and the free-time
             // limit is not applied to it.
             if (stream.equals("tv")) {
-                l allocator = new l();
-                n factory = new n(context, y.a(context, "oxoo"), allocator);
-                mediaSource = new c.b.a.a.o0.a0.j.b_2(factory).a(urlUri);
-                player.a(mediaSource);
+                DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
+                DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "oxoo"), allocator);
+                mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(urlUri);
+                player.prepare(mediaSource);
             } else {
                 if (!url.equals("")) {
                     videoUrl = url;
@@ -391,14 +397,14 @@ public class activity_show_learn extends AppCompatActivity {
                     if (!subtitleUrl.equals("")) {
                         attachSubtitle(context, urlUri, subtitleUrl);
                     } else {
-                        i.b_2 factory = new i.b_2(new p("exoplayer"));
-                        mediaSource = factory.a(urlUri);
-                        player.a(mediaSource);
+                        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer"));
+                        mediaSource = factory.createMediaSource(urlUri);
+                        player.prepare(mediaSource);
                     }
                     // The preview limit applies only when the account flag is not "T",
                     // freeTimePlay is positive, the category needs an account and account display
                     // is "T". Otherwise pendingSeek stays false and nothing polls.
-                    if (!AppConfig.stateAcc.equals("T") && freeTimePlay > 0 && needAcc .equals("T") && AppConfig .showAccount .equals("T")) {
+                    if (!AppConfig.accountState.equals("T") && freeTimePlay > 0 && needAcc .equals("T") && AppConfig .showAccount .equals("T")) {
                         pendingSeek = true;
                         freeTimeLimit = freeTimePlay;
                         seekWhenReady(context, freeTimePlay);
@@ -410,19 +416,19 @@ public class activity_show_learn extends AppCompatActivity {
             }
             if (!url.equals("")) {
                 playerView.setPlayer(player);
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
             // Applied after the media source is set and only for a positive start position, so 0
             // starts from the beginning.
             if (startPosition > 0) {
-                player.a(startPosition);
+                player.seekTo(startPosition);
             }
 
             // Visibility 0 equals View.VISIBLE, so the top, forward, pause and rewind overlays
             // follow the controller.
-            playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.a.d_2() {
+            playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                 @Override
-                public void a(int visibility) {
+                public void onVisibilityChange(int visibility) {
                     Log.e("Visibil", String.valueOf(visibility));
                     topLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
                     forwardLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
@@ -431,16 +437,16 @@ public class activity_show_learn extends AppCompatActivity {
                 }
             });
 
-            player.a(new c.b.a.a.y.a() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(h error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     errorText.setText("متاسفانه مشکلی در پخش وجود دارد");
                     loadingProgress.setVisibility(View.GONE);
                     topLayout.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 3 is the ready state
                     if (playWhenReady && playbackState == 3) {
                         progressLayout.setVisibility(View.GONE);
@@ -499,22 +505,21 @@ public class activity_show_learn extends AppCompatActivity {
      */
     private static void attachSubtitle(final Context context, Uri videoUri, String subtitleUrl) {
         Uri subtitleUri = Uri.parse(subtitleUrl);
-        l loadControl = new l();
-        n factory = new n(context, y.a(context, context.getResources().getString(R.string.app_name)), loadControl);
+        DefaultBandwidthMeter loadControl = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getResources().getString(R.string.app_name)), loadControl);
 
-        i mediaSource = new i.b_2(factory)
-                .a(videoUri);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory)
+                .createMediaSource(videoUri);
 
-        c.b.a.a.n textFormat = c.b.a.a.n.a(null,
-                "application/x-subrip", null, -1, -1, "en", null,
-                Long.MAX_VALUE);
+        Format textFormat = new Format.Builder().setSampleMimeType("application/x-subrip")
+                .setLanguage("en").build();
 
-        u subtitleSource = new u.b_2(factory)
-                .a(subtitleUri, textFormat, -9223372036854775807L);
+        SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(factory)
+                .createMediaSource(subtitleUri, textFormat, -9223372036854775807L);
 
-        c.b.a.a.o0.n mergedSource = new c.b.a.a.o0.n(mediaSource, subtitleSource);
+        MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
 
-        player.a(mergedSource);
+        player.prepare(mergedSource);
     }
 
     private void loadLearnList(final Context context, final String catId) {
@@ -568,7 +573,7 @@ public class activity_show_learn extends AppCompatActivity {
                                         }
 
                                         items.add(new LearnItem(id, title, des, video, time, size, need_time, userAdd, needAcc));
-                                        adapter.notifyDataChanged();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -775,7 +780,7 @@ public class activity_show_learn extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         pendingSeek = false;
         // The favorites list is refetched only when a favorite was toggled here and
@@ -801,7 +806,7 @@ public class activity_show_learn extends AppCompatActivity {
         super.onStop();
         Log.e("ACTIVITY:::", "STOP");
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -810,7 +815,7 @@ public class activity_show_learn extends AppCompatActivity {
         super.onPause();
         Log.e("ACTIVITY:::", "PAUSE");
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -823,7 +828,7 @@ public class activity_show_learn extends AppCompatActivity {
         Log.e("ACTIVITY:::", "RESUME");
         if (player != null) {
             Log.e("PLAY:::", "RESUME");
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -837,13 +842,13 @@ public class activity_show_learn extends AppCompatActivity {
         outState.putString(keyAg, AppConfig.agConfig);
         outState.putString(keyUserName, AppConfig.userName);
         outState.putString(keyTosal, AppConfig.tosal);
-        outState.putString(keyStateAcc, AppConfig.stateAcc);
+        outState.putString(keyStateAcc, AppConfig.accountState);
         outState.putString(keyLoginState, AppConfig.loginState);
         outState.putString(keyToken, AppConfig.token);
-        outState.putString(keyStateUser, AppConfig.stateUser);
-        outState.putString(keyBody, AppConfig.bodyCache);
+        outState.putString(keyStateUser, AppConfig.userState);
+        outState.putString(keyBody, AppConfig.body);
         outState.putString(keyStateShowAcc, AppConfig.showAccount);
-        outState.putString(keySecret, AppConfig.body);
+        outState.putString(keySecret, AppConfig.secret);
         outState.putString(keyDesimal, activity_main.appKey);
     }
 }

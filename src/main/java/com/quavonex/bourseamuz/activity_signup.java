@@ -78,10 +78,10 @@ public class activity_signup extends AppCompatActivity {
         // they come back after the activity is re-created.
         if (savedInstanceState != null) {
             AppConfig.userName = savedInstanceState.getString(userNameKey);
-            AppConfig.stateAccount = savedInstanceState.getString(accStateKey);
+            AppConfig.accountState = savedInstanceState.getString(accStateKey);
             AppConfig.loginState = savedInstanceState.getString(loginStateKey);
             AppConfig.token = savedInstanceState.getString(tokenKey);
-            AppConfig.auth = savedInstanceState.getString(bodyKey);
+            AppConfig.body = savedInstanceState.getString(bodyKey);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -175,10 +175,10 @@ public class activity_signup extends AppCompatActivity {
 
         // These keys must match the ones read back in onCreate.
         savedInstanceState.putString(userNameKey, AppConfig.userName);
-        savedInstanceState.putString(accStateKey, AppConfig.stateAccount);
+        savedInstanceState.putString(accStateKey, AppConfig.accountState);
         savedInstanceState.putString(loginStateKey, AppConfig.loginState);
         savedInstanceState.putString(tokenKey, AppConfig.token);
-        savedInstanceState.putString(bodyKey, AppConfig.auth);
+        savedInstanceState.putString(bodyKey, AppConfig.body);
 
     }
 

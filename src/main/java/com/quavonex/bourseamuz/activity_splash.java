@@ -71,12 +71,12 @@ public class activity_splash extends AppCompatActivity {
                                 jsonObject = jsonArray.getJSONObject(0);
 
                                 String loginState = jsonObject.getString("login");
-                                AppConfig.msgHome = jsonObject.getString("MsgHome");
-                                AppConfig.msgHomeId = jsonObject.getString("MsgHomeId");
-                                AppConfig.msgFirstIn = jsonObject.getString("MsgFirstIn");
-                                AppConfig.auth = jsonObject.getString("auth");
+                                AppConfig.msgText = jsonObject.getString("MsgHome");
+                                AppConfig.msgId = jsonObject.getString("MsgHomeId");
+                                AppConfig.avalineText = jsonObject.getString("MsgFirstIn");
+                                AppConfig.body = jsonObject.getString("auth");
                                 AppConfig.msgStateble = jsonObject.getString("MsgStateble");
-                                AppConfig.stateShowAcc = jsonObject.getString("StateShowAcc");
+                                AppConfig.showAccount = jsonObject.getString("StateShowAcc");
                                 // The state is set to "F" first so that any answer other than "T"
                                 // leaves the user logged out.
                                 AppConfig.loginState = "F";
@@ -96,12 +96,12 @@ public class activity_splash extends AppCompatActivity {
                                     AppConfig.userName = userName;
                                     AppConfig.token = token;
                                     AppConfig.tosal = tosal;
-                                    AppConfig.stateAccount = stateAccount;
-                                    AppConfig.name = name;
+                                    AppConfig.accountState = stateAccount;
+                                    AppConfig.fullName = name;
                                     AppConfig.sal = sal;
-                                    AppConfig.stateUser = stateUser;
+                                    AppConfig.userState = stateUser;
                                     AppConfig.loginState = "T";
-                                    AppConfig.upTime = upTime;
+                                    AppConfig.uptime = upTime;
 
                                     // These keys, "username" and "t", are the ones onCreate reads
                                     // back on the next start.

@@ -22,26 +22,32 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.a.f0;
-import c.b.a.a.h;
-import c.b.a.a.j;
-import c.b.a.a.o0.i;
-import c.b.a.a.o0.k;
-import c.b.a.a.o0.u;
-import c.b.a.a.r0.l;
-import c.b.a.a.r0.n;
-import c.b.a.a.r0.p;
-import c.b.a.a.s0.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 public class activity_video_player extends AppCompatActivity {
 
-    SimpleExoPlayerView playerView;
+    PlayerView playerView;
     String videoUrl;
-    f0 player;
+    SimpleExoPlayer player;
     private ImageView playPauseImage;
 
     private RelativeLayout topLayout,playPauseLayout,next15Layout,back15Layout;
@@ -55,7 +61,7 @@ public class activity_video_player extends AppCompatActivity {
     private String keyAgreement,keyUserName,keyTosal,keyAccountState,keyLoginState,keyToken,keyUserState,keyBody,keyShowAccount,keySecret;
     String streamType = "";
 
-    k mediaSource;
+    MediaSource mediaSource;
 
     private String catId,catDesc;
 
@@ -83,7 +89,7 @@ public class activity_video_player extends AppCompatActivity {
         // saved state here. The keys set above must match those used in onSaveInstanceState, or a
         // value is lost on restore.
         if (savedInstanceState != null){
-            AppConfig.agreement = savedInstanceState.getString(keyAgreement);
+            AppConfig.agConfig = savedInstanceState.getString(keyAgreement);
             AppConfig.userName = savedInstanceState.getString(keyUserName);
             AppConfig.tosal = savedInstanceState.getString(keyTosal);
             AppConfig.accountState = savedInstanceState.getString(keyAccountState);
@@ -91,7 +97,7 @@ public class activity_video_player extends AppCompatActivity {
             AppConfig.token = savedInstanceState.getString(keyToken);
             AppConfig.userState = savedInstanceState.getString(keyUserState);
             AppConfig.body = savedInstanceState.getString(keyBody);
-            AppConfig.showAccountState = savedInstanceState.getString(keyShowAccount);
+            AppConfig.showAccount = savedInstanceState.getString(keyShowAccount);
             AppConfig.secret = savedInstanceState.getString(keySecret);
         }
 
@@ -134,9 +140,9 @@ public class activity_video_player extends AppCompatActivity {
             // "FreeTimePlay" extra skips parsing entirely.
             if (!AppConfig.accountState.equals("T") && !FreeTimePlay.equals("")){
                 long freeTime = Long.parseLong(FreeTimePlay);
-                // All three must hold: a limit above zero, need_acc "T" and showAccountState "T".
+                // All three must hold: a limit above zero, need_acc "T" and showAccount "T".
                 // A limit of 0 or less leaves playback unrestricted.
-                if (freeTime > 0 && need_acc.equals("T") && AppConfig.showAccountState.equals("T")){
+                if (freeTime > 0 && need_acc.equals("T") && AppConfig.showAccount.equals("T")){
                     // Must be set before scheduling, because scheduleFreePlayCheck returns at once
                     // while this flag is false.
                     freeTimeActive = true;
@@ -155,45 +161,45 @@ public class activity_video_player extends AppCompatActivity {
             int videoHeight = layoutParams.height;
 
             try {
-                l defaultBandwidthMeter = new l();
-                c.b.a.a.q0.a.a_2 videoTrackSelectionFactory = new c.b.a.a.q0.a.a_2(defaultBandwidthMeter);
-                c.b.a.a.q0.c_2 trackSelector = new c.b.a.a.q0.c_2(videoTrackSelectionFactory);
-                player = j.a(activity_video_player.this, trackSelector);
+                DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
+                AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+                player = new SimpleExoPlayer.Builder(activity_video_player.this).setTrackSelector(trackSelector).build();
 
                 final Uri uri = Uri.parse(videoUrl);
 
                 // "tv" streams use their own factory. Otherwise a non-empty sub_title decides
                 // between the merged subtitle source and the plain one.
                 if (streamType.equals("tv")) {
-                    l bandwidthMeter2 = new l();
-                    n dataSourceFactory = new n(activity_video_player.this, y.a(activity_video_player.this, "oxoo"), bandwidthMeter2);
-                    c.b.a.a.o0.a0.j.b_2 mediaSourceFactory = new c.b.a.a.o0.a0.j.b_2(dataSourceFactory);
+                    DefaultBandwidthMeter bandwidthMeter2 = new DefaultBandwidthMeter();
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity_video_player.this, Util.getUserAgent(activity_video_player.this, "oxoo"), bandwidthMeter2);
+                    HlsMediaSource.Factory mediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
 
-                    mediaSource = mediaSourceFactory.a(uri);
-                    player.a(mediaSource);
+                    mediaSource = mediaSourceFactory.createMediaSource(uri);
+                    player.prepare(mediaSource);
 
                 }else {
                     if (!sub_title.equals("")){
                         preparePlayer(uri, sub_title);
                     }else {
-                        i.b_2 extractorFactory = new i.b_2(new p("exoplayer"));
-                        mediaSource = extractorFactory.a(uri);
-                        player.a(mediaSource);
+                        ProgressiveMediaSource.Factory extractorFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer"));
+                        mediaSource = extractorFactory.createMediaSource(uri);
+                        player.prepare(mediaSource);
                     }
                 }
 
                 playerView.setPlayer(player);
-                player.a(true);
+                player.setPlayWhenReady(true);
 
                 // The "duration" extra must be a whole number within int range. A non-numeric
                 // value throws here and is caught below, skipping the controller listener and the
                 // screen-on flag.
                 long currentPosition = Integer.parseInt(time);
-                player.a(currentPosition);
+                player.seekTo(currentPosition);
 
-                playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.a.d_2() {
+                playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                     @Override
-                    public void a(int visibility) {
+                    public void onVisibilityChange(int visibility) {
                         Log.e("Visibil",String.valueOf(visibility));
                         // 0 is View.VISIBLE. Any other value hides all four overlay layouts
                         // together.
@@ -229,7 +235,7 @@ public class activity_video_player extends AppCompatActivity {
 
                     if (player != null) {
                         if (player.getCurrentPosition() < player.getDuration()) { // checking position is before the end
-                            player.a(player.getCurrentPosition() + 15000L); // forwarding current position of player by 15 seconds
+                            player.seekTo(player.getCurrentPosition() + 15000L); // forwarding current position of player by 15 seconds
                         }
                     }
                 }
@@ -241,9 +247,9 @@ public class activity_video_player extends AppCompatActivity {
                     if (player != null) { //checking exoplayer not null
                         // Clamps at zero. At 9000 the position goes to 0 rather than -6000.
                         if (player.getCurrentPosition() > 15000L) { //checking current position is greater than length or not which we want to reduce
-                            player.a(player.getCurrentPosition() - 15000L); //Seeking current position by subtracting it by 15 seconds
+                            player.seekTo(player.getCurrentPosition() - 15000L); //Seeking current position by subtracting it by 15 seconds
                         } else {
-                            player.a(0L); //otherwise rounding it to 0 minimum, we don't want any negative or glitchy value
+                            player.seekTo(0L); //otherwise rounding it to 0 minimum, we don't want any negative or glitchy value
                         }
                     }
                 }
@@ -254,11 +260,11 @@ public class activity_video_player extends AppCompatActivity {
                 public void onClick(View v) {
 
                     if (player != null) {
-                        if (player.j()) { //checking if the current state of player is playing then making it paused
-                            player.a(false);
+                        if (player.getPlayWhenReady()) { //checking if the current state of player is playing then making it paused
+                            player.setPlayWhenReady(false);
                             playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.replay_play));
                         } else{ // if the player is already paused then make it playing
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                             playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.replay_puse));
                         }
                     }
@@ -279,16 +285,16 @@ public class activity_video_player extends AppCompatActivity {
                 }
             });
 
-            player.a(new c.b.a.a.y.a() {
+            player.addListener(new Player.EventListener() {
 
                 @Override
-                public void a(h error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     errorText.setText("متاسفانه مشکلی در پخش وجود دارد");
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(boolean b, int i) {
+                public void onPlayerStateChanged(boolean b, int i) {
                     // state 3: ready to play
                     if (b && i == 3){
                         progressLayout.setVisibility(View.GONE);
@@ -443,7 +449,7 @@ public class activity_video_player extends AppCompatActivity {
     private void releasePlayer() {
         if (player != null) {
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -455,27 +461,24 @@ public class activity_video_player extends AppCompatActivity {
     public void preparePlayer(Uri uri , String url) {
         Uri subtitleUri = Uri.parse(url);
 
-        l bandwidthMeter = new l();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // The second argument to y.a comes from R.string.app_name here, while the "tv" path passes
         // "oxoo".
-        n dataSourceFactory = new n(this, y.a(this, getString(R.string.app_name)), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
 
-        c.b.a.a.o0.i mediaSource = new i.b_2(dataSourceFactory).a(uri);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
         // The subtitle track is declared as "application/x-subrip" with language "en", so the file
         // at url has to be in that format.
-        c.b.a.a.n subtitle = c.b.a.a.n.a(
-                null, "application/x-subrip",
-                null, -1,
-                -1, "en", null, Long.MAX_VALUE);
+        Format subtitle = new Format.Builder().setSampleMimeType("application/x-subrip").setLanguage("en").build();
 
-        u subtitleSource = new u.b_2(dataSourceFactory).a(subtitleUri, subtitle, -9223372036854775807L);
+        SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subtitleUri, subtitle, -9223372036854775807L);
 
         // The video and subtitle sources are combined so both reach the player together.
-        c.b.a.a.o0.n mergedSource = new c.b.a.a.o0.n(mediaSource, subtitleSource);
+        MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
 
         // Prepare the player with the source.
-        player.a(mergedSource);
+        player.prepare(mergedSource);
     }
 
 
@@ -484,7 +487,7 @@ public class activity_video_player extends AppCompatActivity {
         super.onBackPressed();
 
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             // The position is handed to activity_show_learn through its static savedPosition
             // before resumePlayback is called.
             activity_show_learn.savedPosition = player.getCurrentPosition();
@@ -503,7 +506,7 @@ public class activity_video_player extends AppCompatActivity {
         Log.e("ACTIVITY:::" , "PAUSE");
         // Applied in both onPause and onStop, so either one alone is enough to stop playback.
         if (player != null)
-            player.a(false);
+            player.setPlayWhenReady(false);
     }
 
     @Override
@@ -511,7 +514,7 @@ public class activity_video_player extends AppCompatActivity {
         super.onStop();
         Log.e("ACTIVITY:::" , "STOP");
         if (player != null)
-            player.a(false);
+            player.setPlayWhenReady(false);
     }
 
     @Override
@@ -521,7 +524,7 @@ public class activity_video_player extends AppCompatActivity {
         if (player != null) {
             Log.e("PLAY:::", "RESUME");
             // Passes true on every resume, regardless of the state the user left the player in.
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -538,7 +541,7 @@ public class activity_video_player extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         // Mirrors the restore in onCreate; each key must stay the same in both places.
-        outState.putString(keyAgreement,AppConfig.agreement);
+        outState.putString(keyAgreement,AppConfig.agConfig);
         outState.putString(keyUserName,AppConfig.userName);
         outState.putString(keyTosal,AppConfig.tosal);
         outState.putString(keyAccountState,AppConfig.accountState);
@@ -546,7 +549,7 @@ public class activity_video_player extends AppCompatActivity {
         outState.putString(keyToken,AppConfig.token);
         outState.putString(keyUserState,AppConfig.userState);
         outState.putString(keyBody,AppConfig.body);
-        outState.putString(keyShowAccount,AppConfig.showAccountState);
+        outState.putString(keyShowAccount,AppConfig.showAccount);
         outState.putString(keySecret,AppConfig.secret);
     }
 

@@ -238,7 +238,7 @@ public class LearnListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // branch below, since showPopup stays false.
                         if (!AppConfig.loginState.equals("T"))
                             activity_show_learn.showLoginPopup("play", context, learnHolder.downloadImage);
-                        else if (!AppConfig.needAccount.equals("T") || AppConfig.hasAccount.equals("T")) {
+                        else if (!AppConfig.showAccount.equals("T") || AppConfig.accountState.equals("T")) {
                             showPopup = true;
                         }
 

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.R;
 import com.quavonex.bourseamuz.activity_main;
@@ -162,11 +162,11 @@ public class CategoriesFragment extends Fragment {
             String Url = activity_main.appKey + AppConfig.apiPath + "list_cats";
 
             //connect to api
-            l JsonObjectRequest = new l(1,Url,
-                new o.b_2<String>()
+            StringRequest JsonObjectRequest = new StringRequest(1,Url,
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         loadAttempts =1;
 
                         try {
@@ -240,10 +240,10 @@ public class CategoriesFragment extends Fragment {
                         swipeCat1.setVisibility(View.VISIBLE);
                     }
                 },
-                new o.a()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Starting from 0, this allows up to three retries after the first
                         // failure.
                         if (loadAttempts <3){
@@ -265,19 +265,19 @@ public class CategoriesFragment extends Fragment {
                 {
                     //add data to send to api
                     @Override
-                    protected Map<String, String> g() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
 
                         params.put("user_name", AppConfig.userName);
                         params.put("token", AppConfig.token);
                         params.put("body", AppConfig.body);
-                        params.put("ag", AppConfig.agent);
+                        params.put("ag", AppConfig.agConfig);
 
                         return params;
                     }
                 };
             //send it to queue
-            m.a(context).a(JsonObjectRequest);
+            Volley.newRequestQueue(context).add(JsonObjectRequest);
 
             adapter.setLoading(false);
         }

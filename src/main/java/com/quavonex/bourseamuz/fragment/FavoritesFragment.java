@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.R;
 import com.quavonex.bourseamuz.activity_main;
@@ -228,10 +228,10 @@ public class FavoritesFragment extends Fragment {
         Log.d("jkhjjjjhk",Url);
 
         //connect to api
-        l JsonObjectRequest = new l(1, Url,
-            new o.b_2<String>() {
+        StringRequest JsonObjectRequest = new StringRequest(1, Url,
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         swipeRefresh.setRefreshing(false);
                         // Success ends the retry run, so the next failure starts counting from 0.
@@ -302,9 +302,9 @@ public class FavoritesFragment extends Fragment {
 
                 }
             },
-            new o.a() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     // retryCount<3 allows three retries, so there are at most four requests before
                     // the error toast.
                     if (retryCount<3) {
@@ -327,20 +327,20 @@ public class FavoritesFragment extends Fragment {
         {
             //add data to send to api
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // Values are read from AppConfig whenever this map is built.
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("user_name", AppConfig.userName);
                 params.put("token", AppConfig.token);
                 params.put("body", AppConfig.body);
-                params.put("ag", AppConfig.agent);
+                params.put("ag", AppConfig.agConfig);
 
                 return params;
             }
         };
         //send it to queue
-        m.a(context).a(JsonObjectRequest);
+        Volley.newRequestQueue(context).add(JsonObjectRequest);
     }
 
     /**

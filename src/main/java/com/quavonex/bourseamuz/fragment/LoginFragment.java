@@ -17,12 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -51,15 +51,15 @@ public class LoginFragment extends Fragment
     private ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflator, ViewGroup container, Bundle saveInstance)
+    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle saveInstance)
     {
         View view = inflator.inflate(R.layout.fr_login_frg1, container, false);
 
         //phone id initial
-        phoneId = Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+        phoneId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //share preferences
-        prefs = m().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         userInput = view.findViewById(R.id.EditTxtUser_FrLoginFrg1);
         passInput = view.findViewById(R.id.EditTxtPass_FrLoginFrg1);
@@ -73,8 +73,8 @@ public class LoginFragment extends Fragment
         ImageView passImage = view.findViewById(R.id.imgpass_fr1_frg1);
 
         //show day images
-        userImage.setImageDrawable(y().getDrawable(R.drawable.ic_username_day));
-        passImage.setImageDrawable(y().getDrawable(R.drawable.ic_userpass_day));
+        userImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_username_day));
+        passImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_userpass_day));
 
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class LoginFragment extends Fragment
                     if (passWord.length() > 0)
                     {
                         //show progress dialog.
-                        progressDialog = new ProgressDialog(LoginFragment.this.m());
+                        progressDialog = new ProgressDialog(LoginFragment.this.getActivity());
                         progressDialog.setMessage("لطفا شکیبا باشید!");
                         // The dialog cannot be dismissed by the user. It closes only in the
                         // response or error listener.
@@ -107,13 +107,13 @@ public class LoginFragment extends Fragment
                     else
                     {
                         //password field is empty
-                        Toast.makeText(m(), "لطفا تمام بخش را وارد نمایید", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "لطفا تمام بخش را وارد نمایید", Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
                     //mobile number (user name) must be 11 digits
-                    Toast.makeText(m(), "شماره موبایل خود را صحیح وارد نمایید", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "شماره موبایل خود را صحیح وارد نمایید", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -122,33 +122,33 @@ public class LoginFragment extends Fragment
             @Override
             public void onClick(View view) {
 
-                n transaction;
+                FragmentTransaction transaction;
 
-                transaction = MainTabsFragment.fragmentManager.a();
-                transaction.c(MainTabsFragment.firstTab);
-                transaction.a();
+                transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                transaction.hide(MainTabsFragment.firstTab);
+                transaction.commit();
 
-                transaction = MainTabsFragment.fragmentManager.a();
-                transaction.d(MainTabsFragment.secondTab);
-                transaction.a();
+                transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                transaction.show(MainTabsFragment.secondTab);
+                transaction.commit();
             }
         });
 
         teleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupHelper.showMessagePopup(m(),view,y().getString(R.string.ContactTel));
+                PopupHelper.showMessagePopup(getActivity(),view,getResources().getString(R.string.ContactTel));
             }
         });
 
         forgetPasstButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n transaction;
-                transaction = MainTabsFragment.fragmentManager.a();
-                transaction.c(MainTabsFragment.firstTab);
-                transaction.d(MainTabsFragment.fourthTab);
-                transaction.a();
+                FragmentTransaction transaction;
+                transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                transaction.hide(MainTabsFragment.firstTab);
+                transaction.show(MainTabsFragment.fourthTab);
+                transaction.commit();
 
             }
         });
@@ -162,10 +162,10 @@ public class LoginFragment extends Fragment
     {
         Log.d("frlogin","Data: "+url);
 
-        l stringRequest;
-        stringRequest = new l(1, url, new o.b_2<String>() {
+        StringRequest stringRequest;
+        stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response)
+            public void onResponse(String response)
             {
                 try
                 {
@@ -214,7 +214,7 @@ public class LoginFragment extends Fragment
                         AppConfig.token = t;
                         AppConfig.tosal = tosal;
                         AppConfig.accountState = stete_account;
-                        AppConfig.userFullName = name;
+                        AppConfig.fullName = name;
                         AppConfig.sal = sal;
                         AppConfig.userState = state_user;
 
@@ -223,10 +223,10 @@ public class LoginFragment extends Fragment
                         // before login.
                         MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
                         AppConfig.loginState = "T";
-                        AppConfig.remainingTime=RemainingTheTime;
+                        AppConfig.uptime=RemainingTheTime;
 
                         //set prefrence
-                        prefs = LoginFragment.this.m().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+                        prefs = LoginFragment.this.getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("username", userName);
                         editor.putString("t", t);
@@ -236,20 +236,20 @@ public class LoginFragment extends Fragment
 
 
                         //set next step fragment
-                        n transaction;
+                        FragmentTransaction transaction;
 
-                        transaction = MainTabsFragment.fragmentManager.a();
-                        transaction.b(MainTabsFragment.thirdTab);
-                        transaction.a();
+                        transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                        transaction.detach(MainTabsFragment.thirdTab);
+                        transaction.commit();
 
-                        transaction = MainTabsFragment.fragmentManager.a();
-                        transaction.a(MainTabsFragment.thirdTab);
-                        transaction.a();
+                        transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                        transaction.attach(MainTabsFragment.thirdTab);
+                        transaction.commit();
 
-                        transaction = MainTabsFragment.fragmentManager.a();
-                        transaction.c(MainTabsFragment.currentTab);
-                        transaction.d(MainTabsFragment.thirdTab);
-                        transaction.a();
+                        transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                        transaction.hide(MainTabsFragment.currentTab);
+                        transaction.show(MainTabsFragment.thirdTab);
+                        transaction.commit();
 
                         MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
 
@@ -257,19 +257,19 @@ public class LoginFragment extends Fragment
                         // Empty and one-character messages are not shown.
                         if (msgNext.length()>1)
                         {
-                            PopupHelper.showMessagePopup(LoginFragment.this.m(), loginButton, msgNext);
+                            PopupHelper.showMessagePopup(LoginFragment.this.getActivity(), loginButton, msgNext);
                         }
 
 
                         // This runs only when the shownAdded flag is set.
                         if (activity_main.shownAdded)
                         {
-                            transaction = activity_main.fragmentManager.a();
-                            transaction.b(activity_main.shownFragment);
-                            transaction.a();
-                            transaction = activity_main.fragmentManager.a();
-                            transaction.a(activity_main.shownFragment);
-                            transaction.a();
+                            transaction = activity_main.fragmentManager.beginTransaction();
+                            transaction.detach(activity_main.shownFragment);
+                            transaction.commit();
+                            transaction = activity_main.fragmentManager.beginTransaction();
+                            transaction.attach(activity_main.shownFragment);
+                            transaction.commit();
 
                         }
 
@@ -283,7 +283,9 @@ public class LoginFragment extends Fragment
                         isOsthan = login.equals("E");
                         if ( isOsthan )
                         {
-                            PopupHelper.showActivationDialog(LoginFragment.this.m(), loginButton, msg);
+                            // The activation step sends the new code to this number
+                            AppConfig.userName = userName;
+                            PopupHelper.showActivationDialog(LoginFragment.this.getActivity(), loginButton, msg);
 
                         }
                         else
@@ -291,7 +293,7 @@ public class LoginFragment extends Fragment
                             //for other errorMessage
                             if (msg.length()>1)
                             {
-                                PopupHelper.showMessagePopup(LoginFragment.this.m(), loginButton, msg);
+                                PopupHelper.showMessagePopup(LoginFragment.this.getActivity(), loginButton, msg);
                             }
                         }
                     }
@@ -308,18 +310,18 @@ public class LoginFragment extends Fragment
                 progressDialog.dismiss();
 
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
                 progressDialog.dismiss();
 
-                Toast.makeText(LoginFragment.this.m(), LoginFragment.this.a(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginFragment.this.getActivity(), LoginFragment.this.getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
             }
         })
         {
             @Override
-            protected Map<String, String> g()
+            protected Map<String, String> getParams()
             {
 
                 Map<String, String> map = new HashMap<>();
@@ -334,7 +336,7 @@ public class LoginFragment extends Fragment
             }
         };
 
-        m.a(m()).a(stringRequest);
+        Volley.newRequestQueue(getActivity()).add(stringRequest);
     }
 
 
@@ -344,7 +346,7 @@ public class LoginFragment extends Fragment
      */
     void hideKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(loginButton.getWindowToken(), 0);
     }
 }

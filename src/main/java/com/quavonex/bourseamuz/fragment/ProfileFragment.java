@@ -75,7 +75,7 @@ public class ProfileFragment extends Fragment {
      * is only printed, and a network error shows ErrorMsg.
      */
     public static void login(final Context context) {
-        String url = activity_main.siteUrl+ AppConfig.urlSeparator+"login";
+        String url = activity_main.siteUrl+ AppConfig.apiPath+"login";
         Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url ,
                 new Response.Listener<String>() {
                     @Override
@@ -121,14 +121,14 @@ public class ProfileFragment extends Fragment {
                                         AppConfig.tosal = tosal;
                                         AppConfig.accountState = state;
                                         AppConfig.fullName = name;
-                                        AppConfig.salary = sal;
+                                        AppConfig.sal = sal;
                                         AppConfig.userState = user_Label_state;
 
                                         // The logout handler hides MainTabsFragment.currentTab, so
                                         // this keeps it pointing at thirdTab after a refresh.
                                         MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
 
-                                        AppConfig.loggedIn = "T";
+                                        AppConfig.loginState = "T";
                                         AppConfig.uptime = uptime;
 
                                         txtNameProfile.setText(AppConfig.fullName);
@@ -219,9 +219,9 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_profile_frg1,container,false);
         // Sent as phone_id with every login request.
-        device_id = Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+        device_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         prefsName = "MyPrefers";
-        prefs = m().getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 
         tosalText = view.findViewById(R.id.TxtSalAcc); //text tosal
         txtSalary    = view.findViewById(R.id.TxtUpdate_FrgProfile);
@@ -270,20 +270,20 @@ public class ProfileFragment extends Fragment {
                 AppConfig.userName = "";
                 AppConfig.fullName = "";
                 AppConfig.tosal = "";
-                AppConfig.loggedIn = "F";
-                FragmentTransaction fragmentTransaction = MainTabsFragment.fragmentManager.a();
-                fragmentTransaction.c(MainTabsFragment.currentTab);
-                fragmentTransaction.d(MainTabsFragment.firstTab);
-                fragmentTransaction.a();
+                AppConfig.loginState = "F";
+                FragmentTransaction fragmentTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+                fragmentTransaction.hide(MainTabsFragment.currentTab);
+                fragmentTransaction.show(MainTabsFragment.firstTab);
+                fragmentTransaction.commit();
                 MainTabsFragment.currentTab = MainTabsFragment.firstTab;
                 if(activity_main.shownAdded==true)
                 {
-                    FragmentTransaction fragmentTransaction2 = activity_main.fragmentManager.a();
-                    fragmentTransaction2.b(activity_main.shownFragment);
-                    fragmentTransaction2.a();
-                    FragmentTransaction fragmentTransaction3 = activity_main.fragmentManager.a();
-                    fragmentTransaction3.a(activity_main.shownFragment);
-                    fragmentTransaction3.a();
+                    FragmentTransaction fragmentTransaction2 = activity_main.fragmentManager.beginTransaction();
+                    fragmentTransaction2.detach(activity_main.shownFragment);
+                    fragmentTransaction2.commit();
+                    FragmentTransaction fragmentTransaction3 = activity_main.fragmentManager.beginTransaction();
+                    fragmentTransaction3.attach(activity_main.shownFragment);
+                    fragmentTransaction3.commit();
                 }
             }
         });
@@ -295,7 +295,7 @@ public class ProfileFragment extends Fragment {
                 // they stay on screen.
                 accountStateText.setText("در حال دریافت");
                 tosalText.setText("در حال دریافت");
-                login(m());
+                login(getActivity());
             }
         });
 
@@ -305,12 +305,12 @@ public class ProfileFragment extends Fragment {
                 // An empty userName means logged out, which is the value logout writes.
                 if(AppConfig.userName.equals("")==false)
                 {
-                    Intent intentActivity   = new Intent(m(), activity_account_list.class);
+                    Intent intentActivity   = new Intent(getActivity(), activity_account_list.class);
                     startActivity(intentActivity);
                 }
                 else
                 {
-                    Toast.makeText(m(),"شما هنوز وارد حساب کاربری نشده اید",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"شما هنوز وارد حساب کاربری نشده اید",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -318,7 +318,7 @@ public class ProfileFragment extends Fragment {
         relSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intentActivity = new Intent(m(),activity_tikets.class);
+                Intent intentActivity = new Intent(getActivity(),activity_tikets.class);
                 startActivity(intentActivity);
             }
         });
@@ -326,7 +326,7 @@ public class ProfileFragment extends Fragment {
         relUpdateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkUpdate(m());
+                checkUpdate(getActivity());
             }
         });
 
@@ -349,13 +349,13 @@ public class ProfileFragment extends Fragment {
         else
         {
             accoutLabeText = "کاربر عادی";
-            accountStateText.setTextColor(m().getResources().getColor(R.color.Yellow));
+            accountStateText.setTextColor(getActivity().getResources().getColor(R.color.Yellow));
             AppConfig.tosal = "0";
         }
         accountStateText.setText(PersianNumbers.toPersianDigits(accoutLabeText));
         tosalText.setText(PersianNumbers.toPersianDigits(AppConfig.tosal));
         txtNameProfile.setText(PersianNumbers.toPersianDigits(AppConfig.fullName));
-        txtSalary.setText(PersianNumbers.toPersianDigits(AppConfig.salary));
+        txtSalary.setText(PersianNumbers.toPersianDigits(AppConfig.sal));
         txtSalary.setText(PersianNumbers.toPersianDigits(AppConfig.uptime));
         return view;
     }
@@ -368,11 +368,11 @@ public class ProfileFragment extends Fragment {
     private void checkUpdate(final Context context)
     {
         try {
-            progressDialog = new ProgressDialog(m());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("لطفا شکیبا باشید!");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            String url = activity_main.appKey+ AppConfig.urlSeparator+"appupdate";
+            String url = activity_main.appKey+ AppConfig.apiPath+"appupdate";
             Log.d("ddddsdkjsf", url);
             Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url ,
                     new Response.Listener<String>() {
@@ -401,10 +401,10 @@ public class ProfileFragment extends Fragment {
                                             // after it. For example, "12" against appVersion 11
                                             // shows the popup.
                                             if(Integer.parseInt(version) > AppConfig.appVersion ){
-                                                PopupHelper.showWebMessagePopup(m(), relUpdateApp, text);
+                                                PopupHelper.showWebMessagePopup(getActivity(), relUpdateApp, text);
                                             }
                                             else {
-                                                PopupHelper.showMessagePopup(m(), relUpdateApp, context.getResources().getString(R.string.NoUpdate));
+                                                PopupHelper.showMessagePopup(getActivity(), relUpdateApp, context.getResources().getString(R.string.NoUpdate));
                                             }
                                         }
                                         catch (Exception e) {

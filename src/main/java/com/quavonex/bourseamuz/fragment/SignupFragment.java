@@ -53,9 +53,9 @@ public class SignupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_singup_frg1,container,false);
         // ANDROID_ID, sent as phone_id with the registration.
-        device_id = Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+        device_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         String prefsName = "MyPrefers";
-        m().getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        getActivity().getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 
         edtTxtName = view.findViewById(R.id.EditTxtName_ActLogin); //text Name
         edtTxtUser = view.findViewById(R.id.EditTxtUser_ActLogin); //text User
@@ -79,7 +79,7 @@ public class SignupFragment extends Fragment {
                 String user = ""+edtTxtUser.getText();
                 String pass = ""+edtTxtPass.getText();
 
-                String url = activity_main.siteUrl+ AppConfig.urlSeparator+"new";
+                String url = activity_main.siteUrl+ AppConfig.apiPath+"new";
 
                 String messageText = null;
 
@@ -92,7 +92,7 @@ public class SignupFragment extends Fragment {
                     if(!(pass.length()<=0||name.length()<=0))
                     {
                         // The dialog is created before the request, and both listeners dismiss it.
-                        progressDialog = new ProgressDialog(m());
+                        progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage("لطفا شکیبا باشید!");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
@@ -111,7 +111,7 @@ public class SignupFragment extends Fragment {
                     messageText = "شماره موبایل خود را صحیح وارد نمایید";
                 }
 
-                Toast.makeText(m(),messageText,Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),messageText,Toast.LENGTH_LONG).show();
             }
         });
 
@@ -120,10 +120,10 @@ public class SignupFragment extends Fragment {
             public void onClick(View view) {
                 // Switches back to firstTab and records it as current so later tab changes hide
                 // the right fragment.
-                FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.a();
-                fragmentTransaction2.c(MainTabsFragment.currentTab);
-                fragmentTransaction2.d(MainTabsFragment.firstTab);
-                fragmentTransaction2.a();
+                FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.beginTransaction();
+                fragmentTransaction2.hide(MainTabsFragment.currentTab);
+                fragmentTransaction2.show(MainTabsFragment.firstTab);
+                fragmentTransaction2.commit();
                 MainTabsFragment.currentTab = MainTabsFragment.firstTab;
             }
         });
@@ -138,7 +138,7 @@ public class SignupFragment extends Fragment {
      */
     private void registerUser(String url, final String name, final String user, final String pass) {
 
-        Volley.newRequestQueue(m()).add(new StringRequest(Request.Method.POST, url ,
+        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.POST, url ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -171,14 +171,14 @@ public class SignupFragment extends Fragment {
                                             // user's credentials without asking again.
                                             AppConfig.userName = user_name;
                                             AppConfig.token = token;
-                                            FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.a();
-                                            fragmentTransaction2.c(MainTabsFragment.secondTab);
-                                            fragmentTransaction2.a();
+                                            FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.beginTransaction();
+                                            fragmentTransaction2.hide(MainTabsFragment.secondTab);
+                                            fragmentTransaction2.commit();
 
-                                            FragmentTransaction fragmentTransaction3 = MainTabsFragment.fragmentManager.a();
-                                            fragmentTransaction3.a(MainTabsFragment.fifthTab);
-                                            fragmentTransaction3.d(MainTabsFragment.fifthTab);
-                                            fragmentTransaction3.a();
+                                            FragmentTransaction fragmentTransaction3 = MainTabsFragment.fragmentManager.beginTransaction();
+                                            fragmentTransaction3.attach(MainTabsFragment.fifthTab);
+                                            fragmentTransaction3.show(MainTabsFragment.fifthTab);
+                                            fragmentTransaction3.commit();
 
                                             AppUtils.prepareActivation();
                                             AppUtils.activationText.setText("کد فعال سازی به شماره "+AppConfig.userName+" ارسال گردید");
@@ -190,7 +190,7 @@ public class SignupFragment extends Fragment {
                                         }
                                         else
                                         {
-                                            PopupHelper.showMessagePopup(m(),btnLogin,msg);
+                                            PopupHelper.showMessagePopup(getActivity(),btnLogin,msg);
                                         }
                                     }
                                 }
@@ -217,7 +217,7 @@ public class SignupFragment extends Fragment {
                         //Error
                         progressDialog.dismiss();
                         Log.d("dsfjkjfki", ""+error);
-                        Toast.makeText(m(),a(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(),getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
                     }
                 }
         ){
