@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The device's id, which a phone has from the start
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1be2d47a60");
         BackendStub backend = BackendStub.start(RuntimeEnvironment.getApplication().getString(R.string.wsb), System.out);
         try {
             activity_splash splash = Robolectric.buildActivity(activity_splash.class).setup().get();
