@@ -212,6 +212,8 @@ public class AppUtils extends Fragment {
                         // thirdTab is rebuilt so that it shows the new session.
                         FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
                         transaction.detach(MainTabsFragment.thirdTab);
+                        transaction.commit();
+                        transaction = MainTabsFragment.fragmentManager.beginTransaction();
                         transaction.attach(MainTabsFragment.thirdTab);
                         transaction.hide(MainTabsFragment.fifthTab);
                         transaction.show(MainTabsFragment.thirdTab);
@@ -222,6 +224,8 @@ public class AppUtils extends Fragment {
                         if (activity_main.shownAdded) {
                             transaction = activity_main.fragmentManager.beginTransaction();
                             transaction.detach(activity_main.shownFragment);
+                            transaction.commit();
+                            transaction = activity_main.fragmentManager.beginTransaction();
                             transaction.attach(activity_main.shownFragment);
                             transaction.commit();
                         }

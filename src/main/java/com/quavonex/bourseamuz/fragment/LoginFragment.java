@@ -218,10 +218,6 @@ public class LoginFragment extends Fragment
                         AppConfig.sal = sal;
                         AppConfig.userState = state_user;
 
-                        // This is set before the transaction that reads currentTab, so both calls
-                        // on that transaction receive thirdTab, not the tab that was current
-                        // before login.
-                        MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
                         AppConfig.loginState = "T";
                         AppConfig.uptime=RemainingTheTime;
 
