@@ -131,6 +131,7 @@ public class LoginFragment extends Fragment
                 transaction = MainTabsFragment.fragmentManager.beginTransaction();
                 transaction.show(MainTabsFragment.secondTab);
                 transaction.commit();
+                MainTabsFragment.currentTab = MainTabsFragment.secondTab;
             }
         });
 
@@ -149,6 +150,7 @@ public class LoginFragment extends Fragment
                 transaction.hide(MainTabsFragment.firstTab);
                 transaction.show(MainTabsFragment.fourthTab);
                 transaction.commit();
+                MainTabsFragment.currentTab = MainTabsFragment.fourthTab;
 
             }
         });

@@ -179,6 +179,7 @@ public class SignupFragment extends Fragment {
                                             fragmentTransaction3.attach(MainTabsFragment.fifthTab);
                                             fragmentTransaction3.show(MainTabsFragment.fifthTab);
                                             fragmentTransaction3.commit();
+                                            MainTabsFragment.currentTab = MainTabsFragment.fifthTab;
 
                                             AppUtils.prepareActivation();
                                             AppUtils.activationText.setText("کد فعال سازی به شماره "+AppConfig.userName+" ارسال گردید");
