@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -151,64 +152,9 @@ public class activity_encode extends AppCompatActivity {
                     String login = jsonObject.getString("login");
                     String msg = jsonObject.getString("msg");
                     if (login.equals("T")) {
-                        String token = jsonObject.getString("token");
-                        String tosal = jsonObject.getString("tosal");
-                        String stateAccount = jsonObject.getString("stete_account");
-                        String nameUser = jsonObject.getString("name");
-                        String sal = jsonObject.getString("sal");
-                        String stateUser = jsonObject.getString("state_user");
-                        String userName = jsonObject.getString("user_name");
-                        String uptime = jsonObject.getString("uptime");
-
-                        // All reads above happen first, so a missing key throws before any
-                        // AppConfig field changes.
-                        AppConfig.userName = userName;
-                        AppConfig.tosal = tosal;
-                        AppConfig.token = token;
-                        AppConfig.accountState = stateAccount;
-                        AppConfig.fullName = nameUser;
-                        AppConfig.sal = sal;
-                        AppConfig.userState = stateUser;
-                        AppConfig.uptime = uptime;
-
-                        AppConfig.loginState = "T";
-
-                        // Only the user name and token are persisted, under "username" and "t" in
-                        // "MyPrefers". The other fields live only in AppConfig. apply() writes
-                        // asynchronously.
-                        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("username", AppConfig.userName);
-                        editor.putString("t", token);
-                        editor.apply();
-
-
+                        keepSession(activity_encode.this, jsonObject);
                         // Uses loginButton's window token, so it must run before finish().
                         hideKeyboard();
-                        // Runs only when activity_main.profileAdded is set. currentTab is
-                        // reassigned after the transactions, so transaction6 still sees the
-                        // previous tab.
-                        if(activity_main.profileAdded){
-                            FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
-                            transaction.detach(MainTabsFragment. thirdTab);
-                            transaction.commit();
-                            FragmentTransaction transaction5 = MainTabsFragment.fragmentManager.beginTransaction();
-                            transaction5.attach(MainTabsFragment. thirdTab);
-                            transaction5.commit();
-                            FragmentTransaction transaction6 = MainTabsFragment.fragmentManager.beginTransaction();
-                            transaction6.hide(MainTabsFragment. currentTab);
-                            transaction6.show(MainTabsFragment. thirdTab);
-                            transaction6.commit();
-
-
-                            MainTabsFragment.currentTab = MainTabsFragment. thirdTab;
-                        }
-                        // Favorites are cleared and refetched so they belong to the account that
-                        // just logged in.
-                        if (activity_main.shownAdded) {
-                            FavoritesFragment.clearFavorites();
-                            FavoritesFragment.fetchFavorites(activity_encode.this);
-                        }
                         finish();
                     } else {
                         Toast.makeText(activity_encode.this, msg, Toast.LENGTH_LONG);
@@ -234,6 +180,67 @@ public class activity_encode extends AppCompatActivity {
                 return stringMap;
             }
         });
+    }
+
+    /**
+     * Keeps the session of a login "T" reply in AppConfig and the prefs and shows it on the profile
+     * and favourites tabs. The activation step of the profile tab, AppUtils, shares it.
+     */
+    public static void keepSession(Context context, JSONObject jsonObject) throws JSONException {
+        String token = jsonObject.getString("token");
+        String tosal = jsonObject.getString("tosal");
+        String stateAccount = jsonObject.getString("stete_account");
+        String nameUser = jsonObject.getString("name");
+        String sal = jsonObject.getString("sal");
+        String stateUser = jsonObject.getString("state_user");
+        String userName = jsonObject.getString("user_name");
+        String uptime = jsonObject.getString("uptime");
+
+        // All reads above happen first, so a missing key throws before any
+        // AppConfig field changes.
+        AppConfig.userName = userName;
+        AppConfig.tosal = tosal;
+        AppConfig.token = token;
+        AppConfig.accountState = stateAccount;
+        AppConfig.fullName = nameUser;
+        AppConfig.sal = sal;
+        AppConfig.userState = stateUser;
+        AppConfig.uptime = uptime;
+
+        AppConfig.loginState = "T";
+
+        // Only the user name and token are persisted, under "username" and "t" in
+        // "MyPrefers". The other fields live only in AppConfig. apply() writes
+        // asynchronously.
+        SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefers", MODE_PRIVATE).edit();
+        editor.putString("username", AppConfig.userName);
+        editor.putString("t", token);
+        editor.apply();
+
+        // Runs only when activity_main.profileAdded is set. currentTab is
+        // reassigned after the transactions, so transaction6 still sees the
+        // previous tab.
+        if(activity_main.profileAdded){
+            FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
+            transaction.detach(MainTabsFragment. thirdTab);
+            transaction.commit();
+            FragmentTransaction transaction5 = MainTabsFragment.fragmentManager.beginTransaction();
+            transaction5.attach(MainTabsFragment. thirdTab);
+            transaction5.commit();
+            FragmentTransaction transaction6 = MainTabsFragment.fragmentManager.beginTransaction();
+            transaction6.hide(MainTabsFragment. currentTab);
+            transaction6.show(MainTabsFragment. thirdTab);
+            transaction6.commit();
+
+
+            MainTabsFragment.currentTab = MainTabsFragment. thirdTab;
+        }
+        // Favorites are cleared and refetched so they belong to the account that
+        // just logged in.
+        if (activity_main.shownAdded) {
+            FavoritesFragment.clearFavorites();
+            FavoritesFragment.fetchFavorites(context);
+        }
     }
 
     void hideKeyboard() {

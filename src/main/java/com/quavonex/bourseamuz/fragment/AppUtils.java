@@ -2,7 +2,6 @@ package com.quavonex.bourseamuz.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
@@ -25,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
 import com.quavonex.bourseamuz.R;
+import com.quavonex.bourseamuz.activity_encode;
 import com.quavonex.bourseamuz.activity_main;
 
 import java.util.HashMap;
@@ -51,7 +51,6 @@ public class AppUtils extends Fragment {
 
     private EditText codeInput;
     private Button loginButton;
-    private String prefsName = "MyPrefers";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -169,8 +168,8 @@ public class AppUtils extends Fragment {
     }
 
     /**
-     * Sends the entered code. On login "T" the session is kept in AppConfig and the prefs and the
-     * profile is shown; the reply's msg is shown either way.
+     * Sends the entered code. On login "T" the session is kept and the profile is shown; the
+     * reply's msg is shown either way.
      */
     private void activateCode(final String code) {
         String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
@@ -183,52 +182,10 @@ public class AppUtils extends Fragment {
                     JSONObject jsonObject = new JSONArray(new String(response.getBytes("ISO-8859-1"), "UTF-8")).getJSONObject(0);
                     String msg = jsonObject.getString("msg");
                     if (jsonObject.getString("login").equals("T")) {
-                        String token = jsonObject.getString("token");
-                        String tosal = jsonObject.getString("tosal");
-                        String stateAccount = jsonObject.getString("stete_account");
-                        String name = jsonObject.getString("name");
-                        String sal = jsonObject.getString("sal");
-                        String stateUser = jsonObject.getString("state_user");
-                        String userName = jsonObject.getString("user_name");
-                        String uptime = jsonObject.getString("uptime");
-
-                        AppConfig.userName = userName;
-                        AppConfig.token = token;
-                        AppConfig.tosal = tosal;
-                        AppConfig.accountState = stateAccount;
-                        AppConfig.fullName = name;
-                        AppConfig.sal = sal;
-                        AppConfig.userState = stateUser;
-                        AppConfig.uptime = uptime;
-                        AppConfig.loginState = "T";
-
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
-                        editor.putString("username", userName);
-                        editor.putString("t", token);
-                        editor.apply();
-
+                        // As on activity_encode: the session is kept and thirdTab replaces this
+                        // tab, currentTab.
+                        activity_encode.keepSession(getActivity(), jsonObject);
                         codeInput.setText("");
-
-                        // thirdTab is rebuilt so that it shows the new session.
-                        FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
-                        transaction.detach(MainTabsFragment.thirdTab);
-                        transaction.commit();
-                        transaction = MainTabsFragment.fragmentManager.beginTransaction();
-                        transaction.attach(MainTabsFragment.thirdTab);
-                        transaction.hide(MainTabsFragment.fifthTab);
-                        transaction.show(MainTabsFragment.thirdTab);
-                        transaction.commit();
-                        MainTabsFragment.currentTab = MainTabsFragment.thirdTab;
-
-                        // The favourites tab is rebuilt for the account that just logged in.
-                        if (activity_main.shownAdded) {
-                            transaction = activity_main.fragmentManager.beginTransaction();
-                            transaction.detach(activity_main.shownFragment);
-                            transaction.commit();
-                            transaction = activity_main.fragmentManager.beginTransaction();
-                            transaction.attach(activity_main.shownFragment);
-                            transaction.commit();
-                        }
                     }
                     PopupHelper.showMessagePopup(getActivity(), loginButton, msg);
                 } catch (Exception e) {
