@@ -54,6 +54,7 @@ public class activity_forgetpass extends AppCompatActivity {
     String referrer;
     String videoId;
     String videoDescription;
+    String needAcc;
 
     // Current step of the reset flow, sent to the server as "step"
     int stepIndex;
@@ -108,9 +109,9 @@ public class activity_forgetpass extends AppCompatActivity {
             AppConfig.body=savedInstanceState.getString(bodyKey);
         }
 
-        // referrer is assigned only when the intent carries extras. The "id" and "des" extras are
-        // read only for the "ActDetialsVideo" referrer and are handed back to activity_login on
-        // back press.
+        // referrer is assigned only when the intent carries extras. The "id", "des" and "need_acc"
+        // extras are read only for the "ActDetialsVideo" referrer and are handed back to
+        // activity_login on back press and when the new password is set.
         Bundle b = this.getIntent().getExtras();
         if (b != null) {
 
@@ -118,6 +119,7 @@ public class activity_forgetpass extends AppCompatActivity {
             if (referrer.equals("ActDetialsVideo")){
                 videoId = b.getString("id");
                 videoDescription = b.getString("des");
+                needAcc = b.getString("need_acc");
             }
         }
 
@@ -295,6 +297,10 @@ public class activity_forgetpass extends AppCompatActivity {
 
                                 stepIndex =1;
                                 Intent intent = new Intent(activity_forgetpass.this, activity_login.class);
+                                intent.putExtra("refrens",referrer);
+                                intent.putExtra("id",videoId);
+                                intent.putExtra("des",videoDescription);
+                                intent.putExtra("need_acc",needAcc);
                                 startActivity(intent);
                                 activity_forgetpass.this.finish();
 
@@ -349,6 +355,7 @@ public class activity_forgetpass extends AppCompatActivity {
             intent.putExtra("refrens",referrer);
             intent.putExtra("id",videoId);
             intent.putExtra("des",videoDescription);
+            intent.putExtra("need_acc",needAcc);
             startActivity(intent);
         }
 

@@ -52,6 +52,7 @@ public class activity_login extends AppCompatActivity {
     String referrer;
     String videoId;
     String videoDescription;
+    String needAcc;
     private String userNameKey;
     private String stateAccKey;
     private String loginStateKey;
@@ -109,6 +110,7 @@ public class activity_login extends AppCompatActivity {
             if (referrer.equals("ActDetialsVideo")){
                 videoId = b.getString("id");
                 videoDescription = b.getString("des");
+                needAcc = b.getString("need_acc");
             }
         }
 
@@ -164,6 +166,7 @@ public class activity_login extends AppCompatActivity {
                 login.putExtra("refrens","ActDetialsVideo");
                 login.putExtra("id",videoId);
                 login.putExtra("des",videoDescription);
+                login.putExtra("need_acc",needAcc);
                 startActivity(login);
 
                 activity_login.this.finish();
@@ -188,6 +191,7 @@ public class activity_login extends AppCompatActivity {
                 intent.putExtra("refrens", "ActDetialsVideo");
                 intent.putExtra("id", videoId);
                 intent.putExtra("des", videoDescription);
+                intent.putExtra("need_acc", needAcc);
                 startActivity(intent);
                 activity_login.this.finish();
             }
@@ -331,6 +335,7 @@ public class activity_login extends AppCompatActivity {
             Intent intent = new Intent(activity_login.this, activity_show_learn.class);
             intent.putExtra("id",videoId);
             intent.putExtra("des",videoDescription);
+            intent.putExtra("need_acc",needAcc);
             startActivity(intent);
         }
 

@@ -667,6 +667,7 @@ public class activity_show_learn extends AppCompatActivity {
                 intent.putExtra("refrens", "ActDetialsVideo");
                 intent.putExtra("id", catId);
                 intent.putExtra("des", catDesc);
+                intent.putExtra("need_acc", needAcc);
                 context.startActivity(intent);
                 popupWindow.dismiss();
                 ((Activity) context).finish();

@@ -42,7 +42,7 @@ public class activity_signup extends AppCompatActivity {
     TextView contactText;
 
     //   Video Refrens
-    String referrer, videoDes, videoId;
+    String referrer, videoDes, videoId, needAcc;
 
     ProgressDialog progressDialog;
 
@@ -56,6 +56,7 @@ public class activity_signup extends AppCompatActivity {
             intent.putExtra("refrens", "ActDetialsVideo");
             intent.putExtra("id", videoId);
             intent.putExtra("des", videoDes);
+            intent.putExtra("need_acc", needAcc);
             startActivity(intent);
         }
         finish();
@@ -90,6 +91,7 @@ public class activity_signup extends AppCompatActivity {
             if (referrer.equals("ActDetialsVideo")) {
                 videoId = extras.getString("id");
                 videoDes = extras.getString("des");
+                needAcc = extras.getString("need_acc");
             }
         }
 
@@ -156,6 +158,7 @@ public class activity_signup extends AppCompatActivity {
                 intent.putExtra("refrens", "ActDetialsVideo");
                 intent.putExtra("id", videoId);
                 intent.putExtra("des", videoDes);
+                intent.putExtra("need_acc", needAcc);
                 startActivity(intent);
             }
         });

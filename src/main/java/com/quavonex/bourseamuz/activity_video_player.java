@@ -387,6 +387,7 @@ public class activity_video_player extends AppCompatActivity {
                 i.putExtra("refrens","ActDetialsVideo");
                 i.putExtra("id",catId);
                 i.putExtra("des",catDesc);
+                i.putExtra("need_acc",getIntent().getStringExtra("need_acc"));
                 context.startActivity(i);
                 popup.dismiss();
                 ((Activity)context).finish();

@@ -121,6 +121,36 @@ public class LessonsTest extends AppTestBase {
         assertEquals(activity_account_list.class.getName(), nextStarted(user).getComponent().getClassName());
     }
 
+    /** A visitor logs in from a need_acc preview's popup: back on the lesson, the preview plays and stops at the free time with the buy popup, and the download asks to buy too. */
+    @Test
+    public void loginFromPreviewReturnsToLesson() throws Exception {
+        AppConfig.showAccount = "T";
+        String number = registeredUser("سارا", "pass1234");
+        activity_show_learn visitor = lessons("31", "T");
+        PopupWindow login = previewUntilPopup(visitor);
+        assertEquals("ورود", popupText(R.id.PopupBuyAcc_BtnOk));
+        login.getContentView().findViewById(R.id.PopupBuyAcc_BtnOk).performClick();
+
+        activity_login screen = Robolectric.buildActivity(activity_login.class, nextStarted(visitor)).setup().get();
+        type(screen, R.id.EditTxtUser_ActLogin, number);
+        type(screen, R.id.EditTxtPass_ActLogin, "pass1234");
+        click(screen, R.id.BtnLogin_ActLogin);
+        waitFor(screen::isFinishing);
+        Intent back = nextStarted(screen);
+        assertEquals(activity_show_learn.class.getName(), back.getComponent().getClassName());
+
+        activity_show_learn user = Robolectric.buildActivity(activity_show_learn.class, back).setup().get();
+        PopupWindow buy = previewUntilPopup(user);
+        buy.getContentView().findViewById(R.id.PopupBuyAcc_BtnOk).performClick();
+        assertEquals(activity_account_list.class.getName(), nextStarted(user).getComponent().getClassName());
+
+        RecyclerView list = user.findViewById(R.id.Recycler_ActShowLearn);
+        list.getChildAt(1).findViewById(R.id.ImgDownload_ItemListLearn).performClick();
+        assertTrue(latestPopup() != buy);
+        latestPopup().getContentView().findViewById(R.id.PopupBuyAcc_BtnOk).performClick();
+        assertEquals(activity_account_list.class.getName(), nextStarted(user).getComponent().getClassName());
+    }
+
     /** Lesson list with the backend down: the retries end in one error toast and an empty list. */
     @Test
     public void lessonListRetriesThenShowsError() throws Exception {
@@ -163,6 +193,17 @@ public class LessonsTest extends AppTestBase {
         Intent next = nextStarted(learn);
         assertEquals("3000", next.getStringExtra("FreeTimePlay"));
         return Robolectric.buildActivity(activity_video_player.class, next).setup().get();
+    }
+
+    // plays the first lesson's preview until it stops and shows a popup; returns the popup
+    private static PopupWindow previewUntilPopup(activity_show_learn learn) throws Exception {
+        RecyclerView list = learn.findViewById(R.id.Recycler_ActShowLearn);
+        waitFor(() -> list.getChildCount() == 2);
+        PopupWindow last = latestPopup();
+        list.getChildAt(0).findViewById(R.id.RelMain_ItemListLearn).performClick();
+        waitFor(() -> latestPopup() != last);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PleaseByAcc), popupText(R.id.PopupBuyAcc_TxtMsg));
+        return latestPopup();
     }
 
     private static String text(View row, int id) {

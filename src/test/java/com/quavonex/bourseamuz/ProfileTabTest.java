@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.fragment.MainTabsFragment;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,7 +26,10 @@ public class ProfileTabTest extends AppTestBase {
     static final String WRONG_NUMBER = "شماره موبایل خود را صحیح وارد نمایید";
     static final String FILL_ALL = "لطفا تمام بخش را وارد نمایید";
 
-    /** Password reset in three steps with the SMS code, back on firstTab; the new password then logs in and shows thirdTab with the name. */
+    /**
+     * Password reset in three steps with the SMS code, back on firstTab; a second reset starts again at
+     * the number, without the first one's countdown; the new password then logs in and shows thirdTab with the name.
+     */
     @Test
     public void passwordResetThenLogin() throws Exception {
         String number = registeredUser("مینا", "old1234");
@@ -34,6 +41,7 @@ public class ProfileTabTest extends AppTestBase {
         type(main, R.id.EditTxtUser_ActForgetPassword, number);
         click(main, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> shown(main.findViewById(R.id.LinCode_ActForgetPassword)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         type(main, R.id.EditTxtCode_ActForgetPassword, smsCode(number, "reset"));
         click(main, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> shown(main.findViewById(R.id.LinPass_ActForgetPassword)));
@@ -42,6 +50,19 @@ public class ProfileTabTest extends AppTestBase {
         waitFor(() -> tab(MainTabsFragment.firstTab));
         assertFalse(tab(MainTabsFragment.fourthTab));
         assertEquals("رمز ورود جدید با موفقیت ثبت گردید", toast());
+
+        click(main, R.id.TxtForgetPass_FrLoginFrg1);
+        waitFor(() -> tab(MainTabsFragment.fourthTab));
+        assertTrue(shown(main.findViewById(R.id.LinUser_ActForgetPassword)));
+        assertEquals("", text(main, R.id.EditTxtUser_ActForgetPassword));
+        assertEquals("ارسال کد تایید", text(main, R.id.BtnLogin_ActForgetPassword));
+        type(main, R.id.EditTxtUser_ActForgetPassword, registeredUser("مهدی", "pass1234"));
+        click(main, R.id.BtnLogin_ActForgetPassword);
+        waitFor(() -> shown(main.findViewById(R.id.LinCode_ActForgetPassword)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shown(main.findViewById(R.id.BtnNoGetSms_ActForgetPassword)));
+        click(main, R.id.TxtLogin__ActForgetPassword);
+        waitFor(() -> tab(MainTabsFragment.firstTab));
 
         login(main, number, "new5678");
         waitFor(() -> tab(MainTabsFragment.thirdTab));

@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * The three-step password reset of activity_forgetpass inside the profile tab, on the same layout:
  * the mobile number, then the code sent to it, then the new password. When the new password is
- * set, the tab returns to firstTab.
+ * set, or its link is used, the tab returns to firstTab and is put back as it first shows.
  */
 public class FourthTabFragment extends Fragment {
 
@@ -41,6 +41,7 @@ public class FourthTabFragment extends Fragment {
     private Button loginButton, noSmsButton;
     private TextView codeTitleText, noSmsText;
     private ProgressDialog progressDialog;
+    private CountDownTimer counter;
 
     // Current step of the reset flow, sent to the server as "step"
     private int stepIndex;
@@ -140,13 +141,6 @@ public class FourthTabFragment extends Fragment {
                     passLayout.setVisibility(View.VISIBLE);
                 } else {
                     Toast.makeText(getActivity(), "رمز ورود جدید با موفقیت ثبت گردید", Toast.LENGTH_LONG).show();
-
-                    // The next reset starts again from the mobile number.
-                    stepIndex = 1;
-                    codeEdit.setText("");
-                    passEdit.setText("");
-                    passLayout.setVisibility(View.GONE);
-                    userLayout.setVisibility(View.VISIBLE);
                     showFirstTab();
                 }
             }
@@ -171,7 +165,7 @@ public class FourthTabFragment extends Fragment {
 
     // After 120 s without a code the "no SMS" button appears.
     private void startCountdown() {
-        new CountDownTimer(120000, 1000) {
+        counter = new CountDownTimer(120000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 noSmsText.setText("تا " + millisUntilFinished / 1000 + " ثانیه دیگر پیام کد تایید را دریافت خواهید کرد");
@@ -186,6 +180,21 @@ public class FourthTabFragment extends Fragment {
     }
 
     private void showFirstTab() {
+        // The next reset starts again from the mobile number, without the last one's countdown.
+        if (counter != null) {
+            counter.cancel();
+        }
+        stepIndex = 1;
+        userEdit.setText("");
+        codeEdit.setText("");
+        passEdit.setText("");
+        userLayout.setVisibility(View.VISIBLE);
+        codeLayout.setVisibility(View.GONE);
+        passLayout.setVisibility(View.GONE);
+        loginButton.setText("ارسال کد تایید");
+        noSmsText.setVisibility(View.GONE);
+        noSmsButton.setVisibility(View.GONE);
+
         FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
         transaction.hide(MainTabsFragment.fourthTab);
         transaction.show(MainTabsFragment.firstTab);
