@@ -57,9 +57,17 @@ public class activity_encode extends AppCompatActivity {
      * earlier ones keep running.
      */
     public static void startCountdown() {
+        startCountdown(timerText, resendText);
+    }
+
+    /**
+     * The same countdown on the given views; returns the started timer. The profile tab's
+     * activation step, AppUtils, shares it.
+     */
+    public static CountDownTimer startCountdown(final TextView timerText, final TextView resendText) {
         timerText.setVisibility(View.VISIBLE);
         resendText.setVisibility(View.GONE);
-        new CountDownTimer(120000, 1000) {
+        return new CountDownTimer(120000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

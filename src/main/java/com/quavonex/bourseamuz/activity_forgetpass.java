@@ -231,13 +231,13 @@ public class activity_forgetpass extends AppCompatActivity {
      * shown. Any other reply text is shown as a toast and the step stays. step is the decimal
      * string of stepIndex at send time.
      */
-    public void sendRequest(final String url , final String userName , final String step , final String codeForget , final String pass){
-
-
-        // 120000 ms in total, ticking every 1000 ms, so the text counts down from about 120
-        // seconds (e.g. 119500 / 1000 = 119). A timer is built for every request but only started
-        // when step 2 begins.
-        final CountDownTimer counter=new CountDownTimer(120000, 1000) {
+    /**
+     * 120000 ms in total, ticking every 1000 ms, so the text counts down from about 120 seconds
+     * (e.g. 119500 / 1000 = 119); then the resend button shows. The profile tab's reset,
+     * FourthTabFragment, shares it.
+     */
+    public static CountDownTimer resendCountdown(final TextView noSmsText, final View noSmsButton) {
+        return new CountDownTimer(120000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 noSmsText.setText("تا " + millisUntilFinished / 1000 + " ثانیه دیگر پیام کد تایید را دریافت خواهید کرد");
@@ -248,6 +248,13 @@ public class activity_forgetpass extends AppCompatActivity {
                 noSmsButton.setVisibility(View.VISIBLE);
             }
         };
+    }
+
+    public void sendRequest(final String url , final String userName , final String step , final String codeForget , final String pass){
+
+
+        // A timer is built for every request but only started when step 2 begins.
+        final CountDownTimer counter=resendCountdown(noSmsText, noSmsButton);
 
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 url,

@@ -106,20 +106,7 @@ public class AppUtils extends Fragment {
         if (countdown != null) {
             countdown.cancel();
         }
-        timerText.setVisibility(View.VISIBLE);
-        resendText.setVisibility(View.GONE);
-        countdown = new CountDownTimer(120000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                timerText.setText("تا " + millisUntilFinished / 1000 + " ثانیه دیگر پیام کد تایید را دریافت خواهید کرد");
-            }
-
-            @Override
-            public void onFinish() {
-                timerText.setVisibility(View.GONE);
-                resendText.setVisibility(View.VISIBLE);
-            }
-        }.start();
+        countdown = activity_encode.startCountdown(timerText, resendText);
     }
 
     /**

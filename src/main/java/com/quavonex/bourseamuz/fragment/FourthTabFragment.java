@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
 import com.quavonex.bourseamuz.R;
+import com.quavonex.bourseamuz.activity_forgetpass;
 import com.quavonex.bourseamuz.activity_main;
 
 import java.util.HashMap;
@@ -132,7 +133,8 @@ public class FourthTabFragment extends Fragment {
                     codeLayout.setVisibility(View.VISIBLE);
                     loginButton.setText("تایید");
                     noSmsText.setVisibility(View.VISIBLE);
-                    startCountdown();
+                    // After 120 s without a code the "no SMS" button appears.
+                    counter = activity_forgetpass.resendCountdown(noSmsText, noSmsButton).start();
                 } else if (stepIndex == 3) {
                     noSmsText.setVisibility(View.GONE);
                     noSmsButton.setVisibility(View.GONE);
@@ -161,22 +163,6 @@ public class FourthTabFragment extends Fragment {
                 return params;
             }
         });
-    }
-
-    // After 120 s without a code the "no SMS" button appears.
-    private void startCountdown() {
-        counter = new CountDownTimer(120000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                noSmsText.setText("تا " + millisUntilFinished / 1000 + " ثانیه دیگر پیام کد تایید را دریافت خواهید کرد");
-            }
-
-            @Override
-            public void onFinish() {
-                noSmsText.setText("پیامک را دریافت نکردم");
-                noSmsButton.setVisibility(View.VISIBLE);
-            }
-        }.start();
     }
 
     private void showFirstTab() {
