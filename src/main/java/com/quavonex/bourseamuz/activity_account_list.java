@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
@@ -57,7 +56,7 @@ public class activity_account_list extends AppCompatActivity {
     private void loadAccounts() {
         String url = activity_main.siteUrl + AppConfig.apiPath + "list_account";
 
-        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.adapter.CommentAdapter;
@@ -46,7 +45,7 @@ public class activity_comments extends AppCompatActivity {
         String url = activity_main.appKey + AppConfig.apiPath + "send_comment";
         Log.d("dsfksdlfk", url);
         // Method 1 is POST in Volley, so getParams below is sent as form fields.
-        Volley.newRequestQueue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -110,7 +109,7 @@ public class activity_comments extends AppCompatActivity {
     private void loadComments() {
         String url = activity_main.appKey + AppConfig.apiPath + "show_comment";
 
-        Volley.newRequestQueue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject jsonObject;

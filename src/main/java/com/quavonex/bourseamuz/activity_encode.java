@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -97,7 +96,7 @@ public class activity_encode extends AppCompatActivity {
         String url = activity_main.siteUrl + AppConfig.apiPath + "resend_encode";
 
         Log.d("frlogin", "Address: " + url);
-        Volley.newRequestQueue(context).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(context).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray arr;
@@ -146,7 +145,7 @@ public class activity_encode extends AppCompatActivity {
     public void activateCode(final String code) {
         String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
 
-        Volley.newRequestQueue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray arr;

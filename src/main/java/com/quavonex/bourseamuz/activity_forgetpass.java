@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
 
@@ -346,7 +345,7 @@ public class activity_forgetpass extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(myReq);
+        AppConfig.queue(this).add(myReq);
     }
 
     /**

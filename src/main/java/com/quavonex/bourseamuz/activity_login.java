@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
 import com.quavonex.bourseamuz.fragment.MainTabsFragment;
@@ -317,7 +316,7 @@ public class activity_login extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(myReq);
+        AppConfig.queue(this).add(myReq);
 
     }
 

@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.quavonex.bourseamuz.Other.AppConfig;
 
 import java.util.HashMap;
@@ -174,7 +173,7 @@ public class activity_send_tiket extends AppCompatActivity {
 
         try { Thread.sleep(500); } catch (Exception ex) { ex.printStackTrace(); }
 
-        Volley.newRequestQueue(this).add(new StringRequest(StringRequest.Method.POST, URL,
+        AppConfig.queue(this).add(new StringRequest(StringRequest.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String Response) {

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
@@ -626,7 +625,7 @@ public class activity_show_learn extends AppCompatActivity {
                 }
             };
 
-            Volley.newRequestQueue(context).add(stringRequest);
+            AppConfig.queue(context).add(stringRequest);
             adapter.setLoading(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -738,7 +737,7 @@ public class activity_show_learn extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        AppConfig.queue(this).add(stringRequest);
     }
 
     /**

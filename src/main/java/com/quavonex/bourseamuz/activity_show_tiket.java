@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.adapter.OnLoadMoreListener;
@@ -195,7 +194,7 @@ public class activity_show_tiket extends AppCompatActivity {
                     url = activity_main.apiBaseUrl + AppConfig.apiPath + "select_tiket&user_name=" + AppConfig.userName + "&pageno=" + pageNo;
                     // The query string carries user_name and pageno, and the POST body carries
                     // user_name and the ticket id.
-                    Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                    AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {

@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -187,7 +186,7 @@ public class activity_signup extends AppCompatActivity {
 
     private void signUp(String url, final String name, final String userName, final String pass) {
 
-        Volley.newRequestQueue(activity_signup.this).add(new StringRequest(Request.Method.POST, url,
+        AppConfig.queue(activity_signup.this).add(new StringRequest(Request.Method.POST, url,
 
                 new Response.Listener<String>() {
                     @Override

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.ApiUrls;
 import com.quavonex.bourseamuz.Other.AppConfig;
@@ -49,7 +48,7 @@ public class activity_splash extends AppCompatActivity {
 
             String url = serverUrl + AppConfig.apiPath + "login";
 
-            RequestQueue q = Volley.newRequestQueue(con);
+            RequestQueue q = AppConfig.queue(con);
             // Clears the Volley disk cache before the login request is queued.
             q.getCache().clear();
 

@@ -1,5 +1,10 @@
 package com.quavonex.bourseamuz.Other;
 
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Session values that every screen reads and writes, and the constants the request addresses are
  * built from. Each value starts as what its first readers need before any login has run: an empty
@@ -38,4 +43,14 @@ public class AppConfig {
     public static String msgId = "";
     public static String avalineText = "";
     public static String msgStateble = "";
+
+    private static RequestQueue queue;
+
+    // The one request queue of the app, so each request does not start worker threads of its own
+    public static RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
 }

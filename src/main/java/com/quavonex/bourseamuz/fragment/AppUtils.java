@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -120,7 +119,7 @@ public class AppUtils extends Fragment {
 
         String url = activity_main.siteUrl + AppConfig.apiPath + "resend_encode";
 
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -161,7 +160,7 @@ public class AppUtils extends Fragment {
     private void activateCode(final String code) {
         String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
 
-        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        AppConfig.queue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.R;
 import com.quavonex.bourseamuz.activity_main;
@@ -277,7 +276,7 @@ public class CategoriesFragment extends Fragment {
                     }
                 };
             //send it to queue
-            Volley.newRequestQueue(context).add(JsonObjectRequest);
+            AppConfig.queue(context).add(JsonObjectRequest);
 
             adapter.setLoading(false);
         }

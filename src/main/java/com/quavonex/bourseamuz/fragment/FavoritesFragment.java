@@ -21,7 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.R;
 import com.quavonex.bourseamuz.activity_main;
@@ -340,7 +339,7 @@ public class FavoritesFragment extends Fragment {
             }
         };
         //send it to queue
-        Volley.newRequestQueue(context).add(JsonObjectRequest);
+        AppConfig.queue(context).add(JsonObjectRequest);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
@@ -115,7 +114,7 @@ public class FourthTabFragment extends Fragment {
         final String step = stepIndex + "";
         String url = activity_main.siteUrl + AppConfig.apiPath + "change_pass";
 
-        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        AppConfig.queue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -334,7 +333,7 @@ public class LoginFragment extends Fragment
             }
         };
 
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        AppConfig.queue(getActivity()).add(stringRequest);
     }
 
 

@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PersianNumbers;
@@ -76,7 +75,7 @@ public class ProfileFragment extends Fragment {
      */
     public static void login(final Context context) {
         String url = activity_main.siteUrl+ AppConfig.apiPath+"login";
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url ,
+        AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -374,7 +373,7 @@ public class ProfileFragment extends Fragment {
             progressDialog.show();
             String url = activity_main.appKey+ AppConfig.apiPath+"appupdate";
             Log.d("ddddsdkjsf", url);
-            Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, url ,
+            AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url ,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.Other.PopupHelper;
@@ -138,7 +137,7 @@ public class SignupFragment extends Fragment {
      */
     private void registerUser(String url, final String name, final String user, final String pass) {
 
-        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.POST, url ,
+        AppConfig.queue(getActivity()).add(new StringRequest(Request.Method.POST, url ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
