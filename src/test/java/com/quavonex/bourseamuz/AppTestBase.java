@@ -24,19 +24,26 @@ import com.quavonex.bourseamuz.fragment.ProfileFragment;
 import com.quavonex.bourseamuz.fragment.SignupFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.backend.BackendStub;
 
@@ -76,6 +85,7 @@ public abstract class AppTestBase {
     static final ByteArrayOutputStream sms = new ByteArrayOutputStream();
     static final AtomicInteger numbers = new AtomicInteger();
     static String wsb;
+    static final List<HttpServer> brokenServers = new ArrayList<>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -103,6 +113,38 @@ public abstract class AppTestBase {
         MainTabsFragment.fifthTab = new AppUtils();
         MainTabsFragment.currentTab = MainTabsFragment.secondTab;
         ShadowToast.reset();
+    }
+
+    /**
+     * A server on this machine that answers every request with 200 and text, as a backend whose
+     * answers have broken; port 0 takes a free port. Returns its base address.
+     */
+    static String brokenBackend(int port, String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        brokenServers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Puts a broken backend in the stand-in's place on R.string.wsb; the next test starts a new stand-in. */
+    static void breakBackend(String text) throws IOException {
+        backend.stop();
+        backend = null;
+        brokenBackend(URI.create(wsb).getPort(), text);
+    }
+
+    @After
+    public void stopBrokenBackends() {
+        for (HttpServer server : brokenServers) {
+            server.stop(0);
+        }
+        brokenServers.clear();
     }
 
     /** Runs the main looper, and its clock, until cond holds; fails after 10 s. */
