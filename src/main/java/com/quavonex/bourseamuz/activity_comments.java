@@ -66,25 +66,29 @@ public class activity_comments extends AppCompatActivity {
                         String sal = jsonObject.getString("sal");
                         String name_user = jsonObject.getString("name_user");
 
-                        // Index 0 puts the newest comment on top. The text is reread from
-                        // commentInput, so this must come before the field is cleared below.
-                        comments.add(0, new Comment(id, commentInput.getText().toString(), sal, name_user, "", "", ""));
+                        // Index 0 puts the newest comment on top, with the text that was sent.
+                        comments.add(0, new Comment(id, commentText, sal, name_user, "", "", ""));
                         commentAdapter.refreshItems();
                         commentInput.setText("");
                     }
                     Toast.makeText(activity_comments.this, msg, Toast.LENGTH_LONG).show();
-                    // The send button was hidden by the click handler and is shown again only
-                    // here, after a parsed reply.
+                    // The send button was hidden by the click handler and is shown again after
+                    // any reply, so the user can send again.
                     loadingLayout.setVisibility(View.GONE);
                     sendButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity_comments.this, getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                    loadingLayout.setVisibility(View.GONE);
+                    sendButton.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity_comments.this, getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                loadingLayout.setVisibility(View.GONE);
+                sendButton.setVisibility(View.VISIBLE);
             }
         }) {
             @Override
@@ -122,8 +126,7 @@ public class activity_comments extends AppCompatActivity {
                         if (count > 0) {
                             for (int i = 0; i < count; i++) {
                                 // A missing key in any element throws and ends the loop. Items
-                                // already appended stay in the list, but refreshItems is not
-                                // reached.
+                                // already appended stay in the list and are shown by the catch.
                                 jsonObject = arr.getJSONObject(i);
                                 String id = jsonObject.getString("id");
                                 String name = jsonObject.getString("name");
@@ -136,6 +139,7 @@ public class activity_comments extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        commentAdapter.refreshItems();
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();

@@ -48,15 +48,19 @@ public class activity_encode extends AppCompatActivity {
     public static Button loginButton;
     public static TextView messageText, timerText, resendText;
     public static ProgressDialog progressDialog;
+    private static CountDownTimer countdown;
 
 
     /**
      * Shows timerText for 120 s, updated every second, then swaps in resendText. For example,
-     * 119500 ms left shows 119, because of integer division. Each call starts a new timer, and
-     * earlier ones keep running.
+     * 119500 ms left shows 119, because of integer division. A new countdown replaces a running
+     * one.
      */
     public static void startCountdown() {
-        startCountdown(timerText, resendText);
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        countdown = startCountdown(timerText, resendText);
     }
 
     /**
@@ -269,7 +273,7 @@ public class activity_encode extends AppCompatActivity {
         resendText = findViewById(R.id.TxtTimer2_FrEncode);
         missedCountText = findViewById(R.id.TxtNumIsMisted_FrEncode);
 
-        // Starts on open. A "resend" extra of "T" also calls resendCode, which starts another
+        // Starts on open. A "resend" extra of "T" also calls resendCode, which restarts the
         // countdown once its reply arrives.
         startCountdown();
 
@@ -313,5 +317,11 @@ public class activity_encode extends AppCompatActivity {
                 AppConfig.userName = "";
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdown.cancel();
     }
 }

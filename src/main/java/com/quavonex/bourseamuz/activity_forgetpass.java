@@ -57,6 +57,8 @@ public class activity_forgetpass extends AppCompatActivity {
 
     // Current step of the reset flow, sent to the server as "step"
     int stepIndex;
+    // The running resend countdown, cancelled once the code is confirmed
+    CountDownTimer resendTimer;
 
     private String userNameKey;
     private String stateAccKey;
@@ -143,7 +145,8 @@ public class activity_forgetpass extends AppCompatActivity {
                 newPassword = getPass;
 
                 // stepIndex only advances in the response handler after the server answers "T".
-                // Pressing the button again before an answer arrives resends the same step.
+                // Pressing the button again before an answer arrives resends the same step, and
+                // the "T" for a step already passed is ignored.
                 switch (stepIndex){
                     case 1:
                         if (lenForUser == 0){
@@ -226,9 +229,9 @@ public class activity_forgetpass extends AppCompatActivity {
     }
 
     /**
-     * Posts one reset step. On a "T" reply stepIndex goes up by one and the UI for the new step is
-     * shown. Any other reply text is shown as a toast and the step stays. step is the decimal
-     * string of stepIndex at send time.
+     * Posts one reset step. On a "T" reply to the current step stepIndex goes up by one and the UI
+     * for the new step is shown. Any other reply text is shown as a toast and the step stays. step
+     * is the decimal string of stepIndex at send time.
      */
     /**
      * 120000 ms in total, ticking every 1000 ms, so the text counts down from about 120 seconds
@@ -263,7 +266,7 @@ public class activity_forgetpass extends AppCompatActivity {
 
                         // The comparison is exact, so any other text, including "T" with
                         // surrounding whitespace, counts as failure and the raw reply is shown.
-                        if(response.equals("T")){
+                        if(response.equals("T") && step.equals(stepIndex + "")){
 
                             // The checks below use the incremented value: 2 after the number was
                             // accepted, 3 after the code, 4 after the new password.
@@ -285,10 +288,11 @@ public class activity_forgetpass extends AppCompatActivity {
 
                                 noSmsText.setVisibility(View.VISIBLE);
 
-                                counter.start();
+                                resendTimer = counter.start();
 
                             }
                             if (stepIndex == 3){
+                                resendTimer.cancel();
                                 noSmsText.setVisibility(View.GONE);
                                 noSmsButton.setVisibility(View.GONE);
                                 loginButton.setText("تغییر رمز ورود");
@@ -311,7 +315,7 @@ public class activity_forgetpass extends AppCompatActivity {
                                 activity_forgetpass.this.finish();
 
                             }
-                        }else {
+                        }else if (!response.equals("T")) {
 
                             Toast.makeText(activity_forgetpass.this, response, Toast.LENGTH_LONG).show();
 
@@ -368,6 +372,15 @@ public class activity_forgetpass extends AppCompatActivity {
         activity_forgetpass.this.finish();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+    }
+
     /**
      * Saves the static AppConfig session fields under the keys read back in onCreate.
      */

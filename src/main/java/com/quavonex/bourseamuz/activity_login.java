@@ -227,7 +227,7 @@ public class activity_login extends AppCompatActivity {
                         JSONObject jObject = jsonArray.getJSONObject(0);
 
                         // getString throws when a key is missing. The catch below then skips every
-                        // state change, but the dialog is still dismissed.
+                        // state change and shows ErrorMsg, and the dialog is still dismissed.
                         String loginState= jObject.getString("login");
                         String msg= jObject.getString("msg");
 
@@ -291,6 +291,7 @@ public class activity_login extends AppCompatActivity {
                     catch (Exception e)
                     {
                     e.printStackTrace();
+                    Toast.makeText(activity_login.this,getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
                     }
                 progressDialog.dismiss();
 

@@ -59,7 +59,9 @@ public class activity_main extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstance) {
 
-        super.onCreate(savedInstance);
+        // The fragments are added again below from the static fields, so the manager is not given
+        // the saved state to restore copies of them beside those.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_main);
 
@@ -131,6 +133,8 @@ public class activity_main extends AppCompatActivity {
 
         fragmentManager = getSupportFragmentManager();
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        // The lessons tab is chosen again below, so a saved selection is not restored over it.
+        bottomNavigation.setSaveEnabled(false);
 
         bottomNavigation.inflateMenu(R.menu.bottom_menu);
 
@@ -531,8 +535,10 @@ public class activity_main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout.isDrawerOpen(rightDrawer))
+        if(drawerLayout.isDrawerOpen(rightDrawer)) {
             drawerLayout.closeDrawer(rightDrawer);
+            return;
+        }
 
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             super.onBackPressed();

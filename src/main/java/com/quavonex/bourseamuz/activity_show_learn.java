@@ -365,11 +365,8 @@ public class activity_show_learn extends AppCompatActivity {
     }
 
     public static void playVideo(final Context context, String url, String stream, String subtitleUrl, long startPosition, long freeTimePlay) {
-        // Only the old player's state is switched off here; a new player replaces the static
-        // reference below.
-        if (player != null) {
-            player.setPlayWhenReady(false);
-        }
+        // The old player is released here; a new player replaces the static reference below.
+        releasePlayer();
         pendingSeek = false;
         ViewGroup.LayoutParams layoutParams = mediaPlayerLayout.getLayoutParams();
         int height = layoutParams.height;
@@ -545,9 +542,8 @@ public class activity_show_learn extends AppCompatActivity {
                                 JSONArray jsonArray = new JSONArray(fetchInformation);
                                 int leng = jsonArray.length();
                                 if (leng > 0) {
-                                    // These are declared outside the loop, so when a key is
-                                    // missing the new item keeps the value read for the previous
-                                    // item, or "" for the first item.
+                                    // An item with a missing key is skipped, so it never keeps
+                                    // values read for the previous item.
                                     String id = "";
                                     String title = "";
                                     String des = "";
@@ -567,12 +563,12 @@ public class activity_show_learn extends AppCompatActivity {
                                             size = object.getString("video_size");
                                             need_time = object.getString("play_free_time");
                                             userAdd = object.getString("teacher");
+
+                                            items.add(new LearnItem(id, title, des, video, time, size, need_time, userAdd, needAcc));
+                                            adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-
-                                        items.add(new LearnItem(id, title, des, video, time, size, need_time, userAdd, needAcc));
-                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -714,6 +710,9 @@ public class activity_show_learn extends AppCompatActivity {
                             favIcon.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(activity_show_learn.this, getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                            favProgress.setVisibility(View.GONE);
+                            favIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 },

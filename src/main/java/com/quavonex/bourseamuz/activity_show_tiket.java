@@ -61,13 +61,13 @@ public class activity_show_tiket extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_tiket);
-        // finish() does not return, so the rest of onCreate still runs and the first page request
-        // is still sent, with an empty user name.
+        // A logged-out user is sent to the login screen, and no page is asked for.
         if (AppConfig.userName.equals("")) {
             Intent intent = new Intent(activity_show_tiket.this, activity_login.class);
             startActivity(intent);
             overridePendingTransition(R.anim.act_slide_in2, R.anim.act_slide_out2);
             this.finish();
+            return;
         }
 
         RelativeLayout relBack = findViewById(R.id.RelBack_ActShowNews);
@@ -242,8 +242,8 @@ public class activity_show_tiket extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // pageNo was already incremented, so the next load asks for the page
-                            // after the failed one.
+                            // pageNo goes back, so the next load asks for the failed page again.
+                            pageNo--;
                             Toast.makeText(context, context.getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
                         }
                     }) {

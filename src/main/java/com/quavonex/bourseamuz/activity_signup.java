@@ -206,7 +206,9 @@ public class activity_signup extends AppCompatActivity {
 
                                 String msg = jsonObject.getString("msg");
                                 String UserName = jsonObject.getString("user_name");
-                                String token = jsonObject.getString("token");
+                                // A rejection may come without a token, so it is read as ""
+                                // then and the msg still shows.
+                                String token = jsonObject.optString("token");
                                 // Sign-up succeeds only when login is "E" and the returned user
                                 // name equals the one typed. Anything else shows the server's msg
                                 // in a popup.

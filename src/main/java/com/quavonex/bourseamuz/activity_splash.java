@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Logs in with the stored user name and token, fills AppConfig, and moves to activity_main. After
- * repeated network errors it shows the disconnect layout instead.
+ * repeated network errors, or an answer it cannot read, it shows the disconnect layout instead.
  */
 public class activity_splash extends AppCompatActivity {
     private String prefsName = "MyPrefers";
@@ -65,8 +65,8 @@ public class activity_splash extends AppCompatActivity {
 
                                 JSONObject jsonObject;
                                 JSONArray jsonArray = new JSONArray(responseBody);
-                                // An empty array throws here. The catch below then skips
-                                // navigation, so the splash screen stays up.
+                                // An empty array throws here. The catch below then shows the
+                                // disconnect layout instead of navigating.
                                 jsonObject = jsonArray.getJSONObject(0);
 
                                 String loginState = jsonObject.getString("login");
@@ -129,6 +129,9 @@ public class activity_splash extends AppCompatActivity {
 
                             } catch (Exception ee) {
                                 ee.printStackTrace();
+                                // A broken answer offers reconnect and exit, as a network error does.
+                                connectLayout.setVisibility(View.GONE);
+                                disconnectLayout.setVisibility(View.VISIBLE);
                             }
 
 

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -89,7 +92,10 @@ public class AccountScreensTest extends AppTestBase {
         assertTrue(encode.isFinishing());
     }
 
-    /** Job: activity_forgetpass's three steps with the SMS reset code set a new password. */
+    /**
+     * Job: activity_forgetpass's three steps with the SMS reset code set a new password; a second tap
+     * on confirm before the answer stays at the password step, which has no resend button.
+     */
     @Test
     public void passwordResetInThreeStepsThenNewPasswordWorks() throws Exception {
         startMain();
@@ -103,7 +109,12 @@ public class AccountScreensTest extends AppTestBase {
         waitFor(() -> shown(reset.findViewById(R.id.LinCode_ActForgetPassword)));
         type(reset, R.id.EditTxtCode_ActForgetPassword, smsCode(number, "reset"));
         click(reset, R.id.BtnLogin_ActForgetPassword);
+        click(reset, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> shown(reset.findViewById(R.id.LinPass_ActForgetPassword)));
+        settle();
+        assertFalse(reset.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertFalse(shown(reset.findViewById(R.id.BtnNoGetSms_ActForgetPassword)));
         type(reset, R.id.EditTxtPass_ActForgetPassword, "new5678");
         click(reset, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> "رمز ورود جدید با موفقیت ثبت گردید".equals(toast()));
@@ -151,7 +162,7 @@ public class AccountScreensTest extends AppTestBase {
         assertNull(nextStarted(signup));
     }
 
-    /** Rule: login reply "E" (not activated) shows the popup whose OK opens activity_encode, which sends a new code. */
+    /** Rule: login reply "E" (not activated) shows the popup whose OK opens activity_encode, which sends a new code and stays open for it. */
     @Test
     public void notActivatedLoginOffersActivationAndResendsCode() throws Exception {
         startMain();
@@ -174,6 +185,7 @@ public class AccountScreensTest extends AppTestBase {
         Pattern sent = Pattern.compile("SMS " + number + " activation code");
         waitFor(() -> sent.matcher(new String(sms.toByteArray(), StandardCharsets.UTF_8)).results().count() == 2);
         waitFor(() -> ((TextView) encode.findViewById(R.id.TxtMsg_FrEncode)).getText().toString().contains("دوباره"));
+        assertFalse(encode.isFinishing());
     }
 
     /** Rule: a wrong activation code shows the backend's message and logs nobody in. */

@@ -76,6 +76,27 @@ public class CommentsTest extends AppTestBase {
         assertFalse(listed.contains("\"des\":\"خ\"") || listed.contains("نظر بی نام"));
     }
 
+    /** Failed sends: a network error and an unreadable reply each say R.string.ErrorMsg and give the send button back. */
+    @Test
+    public void failedSendLetsUserSendAgain() throws Exception {
+        loginAs("سارا");
+        activity_comments screen = comments("2");
+        String base = activity_main.appKey;
+        String error = RuntimeEnvironment.getApplication().getString(R.string.ErrorMsg);
+        type(screen, R.id.EditTxtComment_ActDetilsVideo, "نظر من");
+        for (String broken : new String[]{wsb + "videos/", brokenBackend(0, "<html>")}) {
+            activity_main.appKey = broken;
+            int toasts = ShadowToast.shownToastCount();
+            click(screen, R.id.BtnSendComment_ActDetilsVideo);
+            assertFalse(shown(screen.findViewById(R.id.BtnSendComment_ActDetilsVideo)));
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(error, toast());
+            assertTrue(shown(screen.findViewById(R.id.BtnSendComment_ActDetilsVideo)));
+            assertFalse(shown(screen.findViewById(R.id.RelLoadingCommect_ActDetilsVideo)));
+        }
+        activity_main.appKey = base;
+    }
+
     // the comments of a category, opened as the lessons screen's comment button opens them
     private static activity_comments comments(String catId) throws Exception {
         startMain();

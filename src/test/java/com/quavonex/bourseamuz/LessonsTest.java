@@ -70,7 +70,7 @@ public class LessonsTest extends AppTestBase {
         assertEquals(activity_login.class.getName(), nextStarted(learn).getComponent().getClassName());
     }
 
-    /** Preview player: a lesson row plays its video; pause, +15 s and -15 s act on the player. */
+    /** Preview player: a lesson row plays its video; pause, +15 s and -15 s act on the player; another row's video replaces the released player. */
     @Test
     public void lessonRowPlaysPreviewWithControls() throws Exception {
         activity_show_learn learn = lessons("1", "F");
@@ -96,6 +96,10 @@ public class LessonsTest extends AppTestBase {
         click(learn, R.id.RelPuse_ActVideoPlayer);
         assertTrue(player.getPlayWhenReady());
         assertEquals(R.drawable.replay_puse, icon(playPause));
+
+        list.getChildAt(1).findViewById(R.id.RelMain_ItemListLearn).performClick();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertTrue(((PlayerView) learn.findViewById(R.id.exo_playerview)).getPlayer() != player);
     }
 
     /** Full-screen player past a need_acc lesson's free time: a visitor is asked to log in, a logged-in user to buy an account. */

@@ -17,8 +17,11 @@ import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.fragment.MainTabsFragment;
 
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.backend.BackendStub;
 
@@ -105,7 +108,7 @@ public class MainScreenTest extends AppTestBase {
         assertLesson(nextStarted(main), "1", "مفاهیم پایه بازار سرمایه برای شروع", "F");
     }
 
-    /** Logged out the favourites tab offers login (to firstTab); logged in it lists the user's starred categories or says it is empty. */
+    /** Logged out the favourites tab offers login (to firstTab); logged in it lists the user's starred categories, says it is empty, or shows the error and the list for an unreadable answer. */
     @Test
     public void favouritesTab() throws Exception {
         activity_main main = startMain().get();
@@ -138,6 +141,34 @@ public class MainScreenTest extends AppTestBase {
         click(none, R.id.frag2);
         waitFor(() -> tab(activity_main.shownFragment) && shown(none.findViewById(R.id.TxtMsg1_Fr2)));
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.Recycler_Frg2)).getAdapter().getItemCount());
+
+        activity_main unreadable = startMain().get();
+        activity_main.appKey = brokenBackend(0, "<html>");
+        click(unreadable, R.id.frag2);
+        waitFor(() -> unreadable.getString(R.string.ErrorMsg).equals(toast()));
+        assertFalse(shown(unreadable.findViewById(R.id.FrmLoading_Frg2)));
+        assertTrue(shown(unreadable.findViewById(R.id.Swipe_Frg2)));
+    }
+
+    /** Recreated, as on rotation, the screen starts again on the lessons tab and, once the profile tab is chosen, holds one of each fragment. */
+    @Test
+    public void recreatedScreenHoldsEachFragmentOnce() throws Exception {
+        ActivityController<activity_main> controller = startMain();
+        click(controller.get(), R.id.frag1);
+        waitFor(() -> tab(activity_main.profileFragment));
+        controller.recreate();
+        settle();
+        activity_main main = controller.get();
+        assertTrue(tab(activity_main.lessonsFragment));
+        assertEquals(R.id.frag3, activity_main.bottomNavigation.getSelectedItemId());
+        click(main, R.id.frag1);
+        waitFor(() -> tab(activity_main.profileFragment) && tab(MainTabsFragment.firstTab));
+
+        Set<Class<?>> kinds = new HashSet<>();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(fragment.getClass().getSimpleName(), kinds.add(fragment.getClass()));
+        }
+        assertEquals(7, kinds.size());
     }
 
     /** With the backend down the categories are retried and end in the error toast, the empty list shown. */

@@ -27,7 +27,7 @@ public class ProfileTabTest extends AppTestBase {
     static final String FILL_ALL = "لطفا تمام بخش را وارد نمایید";
 
     /**
-     * Password reset in three steps with the SMS code, back on firstTab; a second reset starts again at
+     * Password reset in three steps with the SMS code (no resend button at the password step), back on firstTab; a second reset starts again at
      * the number, without the first one's countdown; the new password then logs in and shows thirdTab with the name.
      */
     @Test
@@ -45,6 +45,8 @@ public class ProfileTabTest extends AppTestBase {
         type(main, R.id.EditTxtCode_ActForgetPassword, smsCode(number, "reset"));
         click(main, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> shown(main.findViewById(R.id.LinPass_ActForgetPassword)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shown(main.findViewById(R.id.BtnNoGetSms_ActForgetPassword)));
         type(main, R.id.EditTxtPass_ActForgetPassword, "new5678");
         click(main, R.id.BtnLogin_ActForgetPassword);
         waitFor(() -> tab(MainTabsFragment.firstTab));
@@ -95,7 +97,7 @@ public class ProfileTabTest extends AppTestBase {
         assertEquals("نیما", text(main, R.id.TxtName_FrgProfile));
     }
 
-    /** Refresh logs in by token and fills the views; the update check shows the backend's newer-version message; logout returns to firstTab. */
+    /** Refresh logs in by token and fills the views; the update check shows the backend's newer-version message, and closes its dialog on an empty answer; logout returns to firstTab. */
     @Test
     public void refreshUpdateCheckAndLogout() throws Exception {
         loginAs("رضا");
@@ -113,6 +115,9 @@ public class ProfileTabTest extends AppTestBase {
         click(main, R.id.RelUpdateApp_FrProfile);
         waitFor(() -> latestPopup() != null);
         assertTrue(popupText(R.id.PopupShowMsg_TxtTitle).contains("نسخه ۲ بورس آموز منتشر شد"));
+        activity_main.appKey = brokenBackend(0, "[]");
+        click(main, R.id.RelUpdateApp_FrProfile);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         click(main, R.id.RelTel_FrProfile);
         waitFor(() -> tab(MainTabsFragment.firstTab));

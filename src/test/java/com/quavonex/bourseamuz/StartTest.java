@@ -1,6 +1,7 @@
 package com.quavonex.bourseamuz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +50,16 @@ public class StartTest extends AppTestBase {
         } finally {
             backend = BackendStub.start(wsb, new PrintStream(sms, true, "UTF-8"));
         }
+    }
+
+    /** A backend answer the splash screen cannot read offers reconnect and exit instead of hanging. */
+    @Test
+    public void splashShowsDisconnectWhenAnswerIsBroken() throws Exception {
+        breakBackend("[]");
+        activity_splash splash = Robolectric.buildActivity(activity_splash.class).setup().get();
+        waitFor(() -> shown(splash.findViewById(R.id.LinDisconnect_ActSplash)));
+
+        assertFalse(shown(splash.findViewById(R.id.LinConnect_ActSplash)));
+        assertNull(nextStarted(splash));
     }
 }

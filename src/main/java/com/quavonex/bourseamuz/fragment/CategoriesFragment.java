@@ -57,7 +57,8 @@ public class CategoriesFragment extends Fragment {
     private static List<NewsItem> subItems;
     private static CategoryAdapter subAdapter;
     /**
-     * Counts retries of loadCategories; it is reset to 0 each time the view is created.
+     * Counts retries of loadCategories; it is reset to 0 each time the view is created and on each
+     * refresh.
      */
     private int loadAttempts;
 
@@ -119,6 +120,7 @@ public class CategoriesFragment extends Fragment {
                 recyclerCat2.removeAllViews();
                 subAdapter.notifyDataSetChanged();
 
+                loadAttempts =0;
                 loadCategories(getActivity());
             }
         });
@@ -145,6 +147,7 @@ public class CategoriesFragment extends Fragment {
                 recyclerCat2.removeAllViews();
                 subAdapter.notifyDataSetChanged();
 
+                loadAttempts =0;
                 loadCategories(getActivity());
             }
         });
@@ -327,22 +330,23 @@ public class CategoriesFragment extends Fragment {
                         need_acc=Obj.getString("need_acc");
                         des=Obj.getString("des");
                         header_title=Obj.getString("header_title");
+
+                        // An element missing a field is skipped, as in loadCategories.
+                        subItems.add(
+                                new NewsItem(
+                                        id_cat,
+                                        title,
+                                        Level,
+                                        need_acc,
+                                        "",
+                                        "F",
+                                        des,
+                                        header_title
+                                )
+                        );
+                        subAdapter.notifyDataSetChanged();
                     }
                     catch (Exception e){e.printStackTrace();}
-
-                    subItems.add(
-                            new NewsItem(
-                                    id_cat,
-                                    title,
-                                    Level,
-                                    need_acc,
-                                    "",
-                                    "F",
-                                    des,
-                                    header_title
-                            )
-                    );
-                    subAdapter.notifyDataSetChanged();
                 }
             }
         }

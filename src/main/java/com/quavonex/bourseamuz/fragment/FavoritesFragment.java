@@ -268,27 +268,27 @@ public class FavoritesFragment extends Fragment {
                                     title = Obj.getString("title");
                                     need_acc = Obj.getString("need_acc");
                                     des = Obj.getString("des");
+
+
+                                    // Favorites are stored with level 0, no children, flag "F" and an
+                                    // empty header title. An element missing a key is skipped.
+                                    items.add(
+                                            new NewsItem(
+                                                    id_news,
+                                                    title,
+                                                    0,
+                                                    need_acc,
+                                                    "",
+                                                    "F",
+                                                    des,
+                                                    ""
+                                            )
+                                    );
+
+                                    adapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-
-
-                                // Favorites are stored with level 0, no children, flag "F" and an
-                                // empty header title.
-                                items.add(
-                                        new NewsItem(
-                                                id_news,
-                                                title,
-                                                0,
-                                                need_acc,
-                                                "",
-                                                "F",
-                                                des,
-                                                ""
-                                        )
-                                );
-
-                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             emptyText.setVisibility(View.VISIBLE);
@@ -297,6 +297,10 @@ public class FavoritesFragment extends Fragment {
                         swipeRefresh.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An unreadable answer shows the list too, so the user can pull to refresh.
+                        Toast.makeText(context, context.getResources().getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
+                        loadingFrame.setVisibility(View.GONE);
+                        swipeRefresh.setVisibility(View.VISIBLE);
                     }
 
                 }

@@ -135,6 +135,7 @@ public class FourthTabFragment extends Fragment {
                     // After 120 s without a code the "no SMS" button appears.
                     counter = activity_forgetpass.resendCountdown(noSmsText, noSmsButton).start();
                 } else if (stepIndex == 3) {
+                    counter.cancel();
                     noSmsText.setVisibility(View.GONE);
                     noSmsButton.setVisibility(View.GONE);
                     loginButton.setText("تغییر رمز ورود");

@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment
                     JSONObject jsonObject =jsnArry.getJSONObject(0);
 
                     // Both "login" and "msg" must be present on every path. A missing key throws
-                    // before any branch runs, so the user sees nothing and only the dialog closes.
+                    // before any branch runs, so the dialog closes and ErrorMsg is shown.
                     String login = jsonObject.getString("login");
 
                     //for msg
@@ -299,8 +299,9 @@ public class LoginFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    // Any parse or missing-key failure ends here without telling the user.
+                    // Any parse or missing-key failure ends here and shows ErrorMsg.
                     e.printStackTrace();
+                    Toast.makeText(LoginFragment.this.getActivity(), LoginFragment.this.getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();
                 }
                 // This sits after the try/catch, so the dialog closes whether parsing succeeded or
                 // threw. The error listener closes it on its own path.

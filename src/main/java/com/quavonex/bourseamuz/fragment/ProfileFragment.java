@@ -138,6 +138,7 @@ public class ProfileFragment extends Fragment {
                                         // on screen. onCreateView applies the same rule.
                                         if (AppConfig.accountState.equals("T")) {
                                             accountLabeText = "کاربر ویژه";
+                                            accountStateText.setTextColor(context.getResources().getColor(R.color.TextDark));
                                             buyAccountRelative.setVisibility(View.GONE);
                                         } else {
                                             accountLabeText = "کاربر عادی";
@@ -377,6 +378,9 @@ public class ProfileFragment extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // Dismissed on every reply, so an empty or broken one does not leave
+                            // the non-cancelable dialog on screen.
+                            progressDialog.dismiss();
 
                             byte[] array;
                             try
@@ -396,9 +400,9 @@ public class ProfileFragment extends Fragment {
                                             String text = jsonObject.getString("msg");
 
                                             // parseInt throws on a non-numeric version. That is
-                                            // caught just below, and the dialog is still dismissed
-                                            // after it. For example, "12" against appVersion 11
-                                            // shows the popup.
+                                            // caught just below; the dialog is already dismissed.
+                                            // For example, "12" against appVersion 11 shows the
+                                            // popup.
                                             if(Integer.parseInt(version) > AppConfig.appVersion ){
                                                 PopupHelper.showWebMessagePopup(getActivity(), relUpdateApp, text);
                                             }
@@ -409,7 +413,6 @@ public class ProfileFragment extends Fragment {
                                         catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        progressDialog.dismiss();
                                     }
                                 }
                                 catch (Exception e) {

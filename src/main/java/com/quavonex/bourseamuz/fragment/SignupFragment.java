@@ -160,7 +160,9 @@ public class SignupFragment extends Fragment {
                                         final JSONObject simpleNewsItem = reader.getJSONObject(0);
                                         msg = simpleNewsItem.getString("msg");
                                         final String user_name = simpleNewsItem.getString("user_name");
-                                        final String token = simpleNewsItem.getString("token");
+                                        // A rejection may come without a token, so it is read
+                                        // as "" then and the msg still shows.
+                                        final String token = simpleNewsItem.optString("token");
                                         String age = simpleNewsItem.getString("login");
 
 
