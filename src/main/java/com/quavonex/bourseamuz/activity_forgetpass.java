@@ -229,11 +229,6 @@ public class activity_forgetpass extends AppCompatActivity {
     }
 
     /**
-     * Posts one reset step. On a "T" reply to the current step stepIndex goes up by one and the UI
-     * for the new step is shown. Any other reply text is shown as a toast and the step stays. step
-     * is the decimal string of stepIndex at send time.
-     */
-    /**
      * 120000 ms in total, ticking every 1000 ms, so the text counts down from about 120 seconds
      * (e.g. 119500 / 1000 = 119); then the resend button shows. The profile tab's reset,
      * FourthTabFragment, shares it.
@@ -252,6 +247,11 @@ public class activity_forgetpass extends AppCompatActivity {
         };
     }
 
+    /**
+     * Posts one reset step. On a "T" reply to the current step stepIndex goes up by one and the UI
+     * for the new step is shown. Any other reply text is shown as a toast and the step stays. step
+     * is the decimal string of stepIndex at send time.
+     */
     public void sendRequest(final String url , final String userName , final String step , final String codeForget , final String pass){
 
 
