@@ -132,10 +132,15 @@ public abstract class AppTestBase {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Puts a broken backend in the stand-in's place on R.string.wsb; the next test starts a new stand-in. */
-    static void breakBackend(String text) throws IOException {
+    /** Stops the stand-in, as a backend that is down; the next test starts a new one. */
+    static void stopBackend() {
         backend.stop();
         backend = null;
+    }
+
+    /** Puts a broken backend in the stand-in's place on R.string.wsb; the next test starts a new stand-in. */
+    static void breakBackend(String text) throws IOException {
+        stopBackend();
         brokenBackend(URI.create(wsb).getPort(), text);
     }
 

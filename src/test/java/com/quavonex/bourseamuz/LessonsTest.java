@@ -18,14 +18,10 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.quavonex.bourseamuz.Other.AppConfig;
 
-import java.io.PrintStream;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stub.backend.BackendStub;
 
 public class LessonsTest extends AppTestBase {
 
@@ -160,20 +156,16 @@ public class LessonsTest extends AppTestBase {
     public void lessonListRetriesThenShowsError() throws Exception {
         startMain();
         int toasts = ShadowToast.shownToastCount();
-        backend.stop();
-        try {
-            activity_show_learn learn = Robolectric.buildActivity(activity_show_learn.class, lessonsIntent("1", "F")).setup().get();
-            String error = RuntimeEnvironment.getApplication().getString(R.string.ErrorMsg);
-            waitFor(() -> error.equals(toast()));
-            settle();
+        stopBackend();
+        activity_show_learn learn = Robolectric.buildActivity(activity_show_learn.class, lessonsIntent("1", "F")).setup().get();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.ErrorMsg);
+        waitFor(() -> error.equals(toast()));
+        settle();
 
-            assertEquals(toasts + 1, ShadowToast.shownToastCount());
-            assertFalse(shown(learn.findViewById(R.id.FrmLoading_ActShowLearn)));
-            assertTrue(shown(learn.findViewById(R.id.LinMain_ActShowLearn)));
-            assertEquals(0, ((RecyclerView) learn.findViewById(R.id.Recycler_ActShowLearn)).getChildCount());
-        } finally {
-            backend = BackendStub.start(wsb, new PrintStream(sms, true, "UTF-8"));
-        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(shown(learn.findViewById(R.id.FrmLoading_ActShowLearn)));
+        assertTrue(shown(learn.findViewById(R.id.LinMain_ActShowLearn)));
+        assertEquals(0, ((RecyclerView) learn.findViewById(R.id.Recycler_ActShowLearn)).getChildCount());
     }
 
     // the lessons of a category, opened from the main screen as its category list opens them

@@ -16,14 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavonex.bourseamuz.Other.AppConfig;
 import com.quavonex.bourseamuz.fragment.MainTabsFragment;
 
-import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-
-import stub.backend.BackendStub;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -174,16 +171,12 @@ public class MainScreenTest extends AppTestBase {
     /** With the backend down the categories are retried and end in the error toast, the empty list shown. */
     @Test
     public void categoriesShowErrorWhenBackendIsDown() throws Exception {
-        backend.stop();
-        try {
-            activity_main main = startMain().get();
-            waitFor(() -> main.getString(R.string.ErrorMsg).equals(toast()));
-            assertFalse(shown(main.findViewById(R.id.FrmLoading_Frg3)));
-            assertTrue(shown(main.findViewById(R.id.SwipeCat1_Frg3)));
-            assertEquals(0, ((RecyclerView) main.findViewById(R.id.RecyclerCat1_Frg3)).getAdapter().getItemCount());
-        } finally {
-            backend = BackendStub.start(wsb, new PrintStream(sms, true, "UTF-8"));
-        }
+        stopBackend();
+        activity_main main = startMain().get();
+        waitFor(() -> main.getString(R.string.ErrorMsg).equals(toast()));
+        assertFalse(shown(main.findViewById(R.id.FrmLoading_Frg3)));
+        assertTrue(shown(main.findViewById(R.id.SwipeCat1_Frg3)));
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.RecyclerCat1_Frg3)).getAdapter().getItemCount());
     }
 
     private static boolean tab(Fragment f) {

@@ -10,13 +10,9 @@ import android.content.Intent;
 
 import com.quavonex.bourseamuz.Other.AppConfig;
 
-import java.io.PrintStream;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import stub.backend.BackendStub;
 
 public class StartTest extends AppTestBase {
 
@@ -40,16 +36,12 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void splashShowsDisconnectAfterRetriesWhenBackendIsDown() throws Exception {
-        backend.stop();
-        try {
-            activity_splash splash = Robolectric.buildActivity(activity_splash.class).setup().get();
-            waitFor(() -> shown(splash.findViewById(R.id.LinDisconnect_ActSplash)));
+        stopBackend();
+        activity_splash splash = Robolectric.buildActivity(activity_splash.class).setup().get();
+        waitFor(() -> shown(splash.findViewById(R.id.LinDisconnect_ActSplash)));
 
-            assertTrue(!shown(splash.findViewById(R.id.LinConnect_ActSplash)));
-            assertNull(nextStarted(splash));
-        } finally {
-            backend = BackendStub.start(wsb, new PrintStream(sms, true, "UTF-8"));
-        }
+        assertTrue(!shown(splash.findViewById(R.id.LinConnect_ActSplash)));
+        assertNull(nextStarted(splash));
     }
 
     /** A backend answer the splash screen cannot read offers reconnect and exit instead of hanging. */
