@@ -6,7 +6,7 @@ package app.res;
  * half 0x7f07 and rise with the names, no value repeats, and none overlaps the 0x7f06 range of
  * Dimen.
  */
-public final class Drawable2 {
+public final class Drawable {
     /**
      * Worked number: 0x7f070006 is 2131165190 in decimal, the smallest value in this class.
      */
