@@ -26,10 +26,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
@@ -111,7 +113,7 @@ public class activity_show_learn extends AppCompatActivity {
         setContentView(R.layout.activity_show_learn);
 
         adsCloseLayout = findViewById(R.id.RelClosAds);
-        RelativeLayout closAdDos = findViewById(R.id.RelClosAdsBtn);
+        RelativeLayout closeAdsButton = findViewById(R.id.RelClosAdsBtn);
 
         keyAg = "ag_Config";
         keyUserName = "user_name_Config";
@@ -231,7 +233,7 @@ public class activity_show_learn extends AppCompatActivity {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 3 is the ready state
-                if (playWhenReady && playbackState == 3) {
+                if (playWhenReady && playbackState == Player.STATE_READY) {
                     progressLayout.setVisibility(View.GONE);
                 }
                 if (playWhenReady) {
@@ -337,7 +339,7 @@ public class activity_show_learn extends AppCompatActivity {
             }
         });
 
-        closAdDos.setOnClickListener(new View.OnClickListener() {
+        closeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adsCloseLayout.setVisibility(View.GONE);
@@ -372,17 +374,17 @@ public class activity_show_learn extends AppCompatActivity {
         int height = layoutParams.height;
 
         try {
-            DefaultBandwidthMeter loadControl = new DefaultBandwidthMeter();
-            AdaptiveTrackSelection.Factory defaultBandwidthMeter = new AdaptiveTrackSelection.Factory();
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector(defaultBandwidthMeter);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
             Uri urlUri = Uri.parse(url);
 
             // The tv branch neither updates videoUrl nor shows the overlays, and the free-time
             // limit is not applied to it.
             if (stream.equals("tv")) {
-                DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
-                DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "oxoo"), allocator);
+                DefaultBandwidthMeter hlsBandwidthMeter = new DefaultBandwidthMeter();
+                DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "oxoo"), hlsBandwidthMeter);
                 mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(urlUri);
                 player.prepare(mediaSource);
             } else {
@@ -426,10 +428,10 @@ public class activity_show_learn extends AppCompatActivity {
                 @Override
                 public void onVisibilityChange(int visibility) {
                     Log.e("Visibil", String.valueOf(visibility));
-                    topLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
-                    forwardLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
-                    pauseLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
-                    rewindLayout.setVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
+                    topLayout.setVisibility(visibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+                    forwardLayout.setVisibility(visibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+                    pauseLayout.setVisibility(visibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+                    rewindLayout.setVisibility(visibility == View.VISIBLE ? View.VISIBLE : View.GONE);
                 }
             });
 
@@ -444,7 +446,7 @@ public class activity_show_learn extends AppCompatActivity {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 3 is the ready state
-                    if (playWhenReady && playbackState == 3) {
+                    if (playWhenReady && playbackState == Player.STATE_READY) {
                         progressLayout.setVisibility(View.GONE);
                         topLayout.setVisibility(View.GONE);
                     }
@@ -501,8 +503,8 @@ public class activity_show_learn extends AppCompatActivity {
      */
     private static void attachSubtitle(final Context context, Uri videoUri, String subtitleUrl) {
         Uri subtitleUri = Uri.parse(subtitleUrl);
-        DefaultBandwidthMeter loadControl = new DefaultBandwidthMeter();
-        DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getResources().getString(R.string.app_name)), loadControl);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory factory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getResources().getString(R.string.app_name)), bandwidthMeter);
 
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory)
                 .createMediaSource(videoUri);
@@ -511,7 +513,7 @@ public class activity_show_learn extends AppCompatActivity {
                 .setLanguage("en").build();
 
         SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(factory)
-                .createMediaSource(subtitleUri, textFormat, -9223372036854775807L);
+                .createMediaSource(subtitleUri, textFormat, C.TIME_UNSET);
 
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
 
@@ -523,7 +525,7 @@ public class activity_show_learn extends AppCompatActivity {
             String url = activity_main.appKey + AppConfig.apiPath + "select_learn&id=" + catId;
             // Method 1 is POST in Volley, so the map from getParams below is sent as the form
             // body.
-            StringRequest stringRequest = new StringRequest(1, url,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -551,7 +553,7 @@ public class activity_show_learn extends AppCompatActivity {
                                     String time = "";
                                     String size = "";
                                     String need_time = "";
-                                    String userAdd = "";
+                                    String teacher = "";
                                     for (int i = 0; i < leng; i++) {
                                         JSONObject object = jsonArray.getJSONObject(i);
                                         try {
@@ -562,9 +564,9 @@ public class activity_show_learn extends AppCompatActivity {
                                             time = object.getString("video_time");
                                             size = object.getString("video_size");
                                             need_time = object.getString("play_free_time");
-                                            userAdd = object.getString("teacher");
+                                            teacher = object.getString("teacher");
 
-                                            items.add(new LearnItem(id, title, des, video, time, size, need_time, userAdd, needAcc));
+                                            items.add(new LearnItem(id, title, des, video, time, size, need_time, teacher, needAcc));
                                             adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -679,12 +681,12 @@ public class activity_show_learn extends AppCompatActivity {
     }
 
     /**
-     * state is the API action appended to the path, either "fav_new" or "fav_del" from the click
+     * action is the API action appended to the path, either "fav_new" or "fav_del" from the click
      * handler.
      */
-    private void toggleFavorite(String state, final String videoId) {
-        String url = activity_main.appKey + AppConfig.apiPath + state;
-        StringRequest stringRequest = new StringRequest(1, url,
+    private void toggleFavorite(String action, final String categoryId) {
+        String url = activity_main.appKey + AppConfig.apiPath + action;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -731,7 +733,7 @@ public class activity_show_learn extends AppCompatActivity {
                 params.put("token", AppConfig.token);
                 params.put("body", AppConfig.body);
                 params.put("ag", AppConfig.agConfig);
-                params.put("id", videoId);
+                params.put("id", categoryId);
 
                 return params;
             }

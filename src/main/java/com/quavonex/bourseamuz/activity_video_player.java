@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
@@ -102,7 +103,7 @@ public class activity_video_player extends AppCompatActivity {
         }
 
         // IMMERSIVE_STICKY exists from API 19, hence the version check.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
@@ -125,7 +126,7 @@ public class activity_video_player extends AppCompatActivity {
             videoUrl = bundle.getString("url");
             streamType = bundle.getString("stream");
             String title = bundle.getString("title");
-            String time = bundle.getString("duration");
+            String startPosition = bundle.getString("duration");
             String FreeTimePlay = bundle.getString("FreeTimePlay");
             String need_acc = bundle.getString("need_acc");
 
@@ -171,8 +172,8 @@ public class activity_video_player extends AppCompatActivity {
                 // "tv" streams use their own factory. Otherwise a non-empty sub_title decides
                 // between the merged subtitle source and the plain one.
                 if (streamType.equals("tv")) {
-                    DefaultBandwidthMeter bandwidthMeter2 = new DefaultBandwidthMeter();
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity_video_player.this, Util.getUserAgent(activity_video_player.this, "oxoo"), bandwidthMeter2);
+                    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity_video_player.this, Util.getUserAgent(activity_video_player.this, "oxoo"), bandwidthMeter);
                     HlsMediaSource.Factory mediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
 
                     mediaSource = mediaSourceFactory.createMediaSource(uri);
@@ -194,7 +195,7 @@ public class activity_video_player extends AppCompatActivity {
                 // The "duration" extra must be a whole number within int range. A non-numeric
                 // value throws here and is caught below, skipping the controller listener and the
                 // screen-on flag.
-                long currentPosition = Integer.parseInt(time);
+                long currentPosition = Integer.parseInt(startPosition);
                 player.seekTo(currentPosition);
 
                 playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
@@ -203,7 +204,7 @@ public class activity_video_player extends AppCompatActivity {
                         Log.e("Visibil",String.valueOf(visibility));
                         // 0 is View.VISIBLE. Any other value hides all four overlay layouts
                         // together.
-                        if (visibility == 0){
+                        if (visibility == View.VISIBLE){
                             topLayout.setVisibility(View.VISIBLE);
                             next15Layout.setVisibility(View.VISIBLE);
                             playPauseLayout.setVisibility(View.VISIBLE);
@@ -294,15 +295,15 @@ public class activity_video_player extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPlayerStateChanged(boolean b, int i) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // state 3: ready to play
-                    if (b && i == 3){
+                    if (playWhenReady && playbackState == Player.STATE_READY){
                         progressLayout.setVisibility(View.GONE);
                     }
 
                     // The icon follows the boolean on every state change, so it stays in step with
                     // the manual toggle below.
-                    if (b){
+                    if (playWhenReady){
                         playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.replay_puse));
                     }else {
                         playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.replay_play));
@@ -456,24 +457,24 @@ public class activity_video_player extends AppCompatActivity {
     }
 
     /**
-     * url is the subtitle address, not the video. player must already be assigned, so this is only
-     * called from onCreate after the player is built.
+     * subtitleUrl is the subtitle address, not the video. player must already be assigned, so this
+     * is only called from onCreate after the player is built.
      */
-    public void preparePlayer(Uri uri , String url) {
-        Uri subtitleUri = Uri.parse(url);
+    public void preparePlayer(Uri uri , String subtitleUrl) {
+        Uri subtitleUri = Uri.parse(subtitleUrl);
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        // The second argument to y.a comes from R.string.app_name here, while the "tv" path passes
-        // "oxoo".
+        // The second argument to Util.getUserAgent comes from R.string.app_name here, while the
+        // "tv" path passes "oxoo".
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
 
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
         // The subtitle track is declared as "application/x-subrip" with language "en", so the file
-        // at url has to be in that format.
+        // at subtitleUrl has to be in that format.
         Format subtitle = new Format.Builder().setSampleMimeType("application/x-subrip").setLanguage("en").build();
 
-        SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subtitleUri, subtitle, -9223372036854775807L);
+        SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(subtitleUri, subtitle, C.TIME_UNSET);
 
         // The video and subtitle sources are combined so both reach the player together.
         MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
