@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,8 +45,8 @@ public class activity_comments extends AppCompatActivity {
 
         String url = activity_main.appKey + AppConfig.apiPath + "send_comment";
         Log.d("dsfksdlfk", url);
-        // Method 1 is POST in Volley, so getParams below is sent as form fields.
-        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        // Sent as a POST, so getParams below goes as form fields.
+        AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -64,10 +65,10 @@ public class activity_comments extends AppCompatActivity {
                     if (state.equals("T")) {
                         String id = jsonObject.getString("id");
                         String sal = jsonObject.getString("sal");
-                        String name_user = jsonObject.getString("name_user");
+                        String authorName = jsonObject.getString("name_user");
 
                         // Index 0 puts the newest comment on top, with the text that was sent.
-                        comments.add(0, new Comment(id, commentText, sal, name_user, "", "", ""));
+                        comments.add(0, new Comment(id, commentText, sal, authorName, "", "", ""));
                         commentAdapter.refreshItems();
                         commentInput.setText("");
                     }
@@ -113,7 +114,7 @@ public class activity_comments extends AppCompatActivity {
     private void loadComments() {
         String url = activity_main.appKey + AppConfig.apiPath + "show_comment";
 
-        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject jsonObject;

@@ -107,7 +107,7 @@ public class activity_main extends AppCompatActivity {
         String Hashmap = getApplicationContext().getResources().getString(R.string.Hashmap);
         AppConfig.agConfig = PopupHelper.mobileKey + Hashmap;
 
-        ImageView InstaIc       = (ImageView) findViewById(R.id.DrMenu_ImgInsta);
+        ImageView instagramIcon = (ImageView) findViewById(R.id.DrMenu_ImgInsta);
         TextView networkTxt     = (TextView) findViewById(R.id.DrMenu_TxtNetwork);
 
         menuButtonLayout        = (RelativeLayout) findViewById(R.id.RelIcMenu_ToolBar);
@@ -358,9 +358,9 @@ public class activity_main extends AppCompatActivity {
 
                 if(AppConfig.loginState.equals("T")) {
 
-                    Intent activity_Account = new Intent(activity_main.this, activity_tikets.class);
+                    Intent ticketsIntent = new Intent(activity_main.this, activity_tikets.class);
 
-                    startActivity(activity_Account);
+                    startActivity(ticketsIntent);
 
                 }
                 else {
@@ -377,7 +377,7 @@ public class activity_main extends AppCompatActivity {
             }
         });
 
-        InstaIc.setOnClickListener(new View.OnClickListener() {
+        instagramIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -420,7 +420,7 @@ public class activity_main extends AppCompatActivity {
     private void showStartupMessages(Context context) {
 
         try {
-            boolean shouldShowDirectory = false, shouldShowSsl = false;
+            boolean showServerMessage = false, showFirstRunNotice = false;
 
             preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
@@ -433,7 +433,7 @@ public class activity_main extends AppCompatActivity {
 
                 if (AppConfig.msgId.equals(currentMsgid)) {
 
-                    shouldShowDirectory = false;
+                    showServerMessage = false;
 
                 } else {
 
@@ -443,7 +443,7 @@ public class activity_main extends AppCompatActivity {
 
                     editor.apply();
 
-                    shouldShowDirectory = true;
+                    showServerMessage = true;
 
                 }
 
@@ -455,7 +455,7 @@ public class activity_main extends AppCompatActivity {
 
                 editor.apply();
 
-                shouldShowDirectory = true;
+                showServerMessage = true;
             }
 
             if (!preferences.contains("avalinejra")) {
@@ -466,10 +466,10 @@ public class activity_main extends AppCompatActivity {
 
                 editor.apply();
 
-                shouldShowSsl = true;
+                showFirstRunNotice = true;
             }
 
-            if (shouldShowDirectory) {
+            if (showServerMessage) {
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -492,7 +492,7 @@ public class activity_main extends AppCompatActivity {
 
             }
 
-            if (shouldShowSsl) {
+            if (showFirstRunNotice) {
 
                 new Handler().postDelayed(new Runnable() {
                     @Override

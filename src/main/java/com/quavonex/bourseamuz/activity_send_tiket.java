@@ -176,13 +176,13 @@ public class activity_send_tiket extends AppCompatActivity {
         AppConfig.queue(this).add(new StringRequest(StringRequest.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String Response) {
+                    public void onResponse(String response) {
 
                         pDialog.dismiss();
 
-                        LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-                        View layoutShowMessage = inflater2.inflate(R.layout.popup_show_msg, null);
+                        View layoutShowMessage = inflater.inflate(R.layout.popup_show_msg, null);
 
                         final PopupWindow popupShowMessage = new PopupWindow(layoutShowMessage, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -192,13 +192,11 @@ public class activity_send_tiket extends AppCompatActivity {
 
                         Button btnOk    = (Button) layoutShowMessage.findViewById(R.id.PopupShowMsg_BtnOk);
 
-                        TextView title  = (TextView) layoutShowMessage.findViewById(R.id.PopupShowMsg_TxtTitle);
+                        TextView titleText = (TextView) layoutShowMessage.findViewById(R.id.PopupShowMsg_TxtTitle);
 
                         TextView txt2  = (TextView) layoutShowMessage.findViewById(R.id.PopupShowMsg_Txt2);
 
-                        String ServerMsg = Response.toString();
-
-                        title.setText(ServerMsg);
+                        titleText.setText(response);
 
                         txt2.setVisibility(View.GONE);
 
@@ -241,21 +239,21 @@ public class activity_send_tiket extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        Intent activity_Tiket_Main;
+        Intent backIntent;
 
         if(action.equals("Answer")) {
 
-            activity_Tiket_Main = new Intent(activity_send_tiket.this, activity_show_tiket.class);
+            backIntent = new Intent(activity_send_tiket.this, activity_show_tiket.class);
 
-            activity_Tiket_Main.putExtra("id", TiketID);
+            backIntent.putExtra("id", TiketID);
 
-            activity_Tiket_Main.putExtra("stateopen", stateopen);
+            backIntent.putExtra("stateopen", stateopen);
         }
         else {
-            activity_Tiket_Main = new Intent(activity_send_tiket.this, activity_tikets.class);
+            backIntent = new Intent(activity_send_tiket.this, activity_tikets.class);
         }
 
-        startActivity(activity_Tiket_Main);
+        startActivity(backIntent);
 
         activity_send_tiket.this.overridePendingTransition(R.anim.act_slide_in2, R.anim.act_slide_out2);
 

@@ -42,13 +42,13 @@ public class activity_splash extends AppCompatActivity {
     private SharedPreferences prefs;
 
     //  Check Login
-    private void checkLogin(final Context con) {
+    private void checkLogin(final Context context) {
 
         try {
 
             String url = serverUrl + AppConfig.apiPath + "login";
 
-            RequestQueue q = AppConfig.queue(con);
+            RequestQueue q = AppConfig.queue(context);
             // Clears the Volley disk cache before the login request is queued.
             q.getCache().clear();
 
