@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -40,7 +41,7 @@ public class activity_encode extends AppCompatActivity {
     SharedPreferences prefs;
     private String prefsName = "MyPrefers";
     EditText codeInput;
-    TextView missedCountText;
+    TextView wrongNumberText;
     /**
      * These are static so that the static startCountdown can reach them. They hold the views of
      * the most recently created instance.
@@ -100,7 +101,7 @@ public class activity_encode extends AppCompatActivity {
         String url = activity_main.siteUrl + AppConfig.apiPath + "resend_encode";
 
         Log.d("frlogin", "Address: " + url);
-        AppConfig.queue(context).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray arr;
@@ -110,9 +111,9 @@ public class activity_encode extends AppCompatActivity {
                     Log.d("fpipsofipod", "Data: " + data);
                     arr = new JSONArray(data);
                     JSONObject jsonObject = arr.getJSONObject(0);
-                    String login = jsonObject.getString("state");
+                    String state = jsonObject.getString("state");
                     String msg = jsonObject.getString("msg");
-                    if (login.equals("T")) {
+                    if (state.equals("T")) {
                         messageText.setText(msg);
                     } else {
                         PopupHelper.showMessagePopup(context, loginButton, msg);
@@ -149,7 +150,7 @@ public class activity_encode extends AppCompatActivity {
     public void activateCode(final String code) {
         String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
 
-        AppConfig.queue(this).add(new StringRequest(1, url, new Response.Listener<String>() {
+        AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray arr;
@@ -201,7 +202,7 @@ public class activity_encode extends AppCompatActivity {
         String token = jsonObject.getString("token");
         String tosal = jsonObject.getString("tosal");
         String stateAccount = jsonObject.getString("stete_account");
-        String nameUser = jsonObject.getString("name");
+        String fullName = jsonObject.getString("name");
         String sal = jsonObject.getString("sal");
         String stateUser = jsonObject.getString("state_user");
         String userName = jsonObject.getString("user_name");
@@ -213,7 +214,7 @@ public class activity_encode extends AppCompatActivity {
         AppConfig.tosal = tosal;
         AppConfig.token = token;
         AppConfig.accountState = stateAccount;
-        AppConfig.fullName = nameUser;
+        AppConfig.fullName = fullName;
         AppConfig.sal = sal;
         AppConfig.userState = stateUser;
         AppConfig.uptime = uptime;
@@ -229,19 +230,19 @@ public class activity_encode extends AppCompatActivity {
         editor.apply();
 
         // Runs only when activity_main.profileAdded is set. currentTab is
-        // reassigned after the transactions, so transaction6 still sees the
+        // reassigned after the transactions, so showTransaction still sees the
         // previous tab.
         if(activity_main.profileAdded){
-            FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
-            transaction.detach(MainTabsFragment. thirdTab);
-            transaction.commit();
-            FragmentTransaction transaction5 = MainTabsFragment.fragmentManager.beginTransaction();
-            transaction5.attach(MainTabsFragment. thirdTab);
-            transaction5.commit();
-            FragmentTransaction transaction6 = MainTabsFragment.fragmentManager.beginTransaction();
-            transaction6.hide(MainTabsFragment. currentTab);
-            transaction6.show(MainTabsFragment. thirdTab);
-            transaction6.commit();
+            FragmentTransaction detachTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+            detachTransaction.detach(MainTabsFragment. thirdTab);
+            detachTransaction.commit();
+            FragmentTransaction attachTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+            attachTransaction.attach(MainTabsFragment. thirdTab);
+            attachTransaction.commit();
+            FragmentTransaction showTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+            showTransaction.hide(MainTabsFragment. currentTab);
+            showTransaction.show(MainTabsFragment. thirdTab);
+            showTransaction.commit();
 
 
             MainTabsFragment.currentTab = MainTabsFragment. thirdTab;
@@ -271,7 +272,7 @@ public class activity_encode extends AppCompatActivity {
         messageText = findViewById(R.id.TxtMsg_FrEncode);
         timerText = findViewById(R.id.TxtTimer_FrEncode);
         resendText = findViewById(R.id.TxtTimer2_FrEncode);
-        missedCountText = findViewById(R.id.TxtNumIsMisted_FrEncode);
+        wrongNumberText = findViewById(R.id.TxtNumIsMisted_FrEncode);
 
         // Starts on open. A "resend" extra of "T" also calls resendCode, which restarts the
         // countdown once its reply arrives.
@@ -306,7 +307,7 @@ public class activity_encode extends AppCompatActivity {
         });
         // Clears the input and AppConfig.userName and runs a transaction on fifthTab and
         // secondTab. This activity itself is not finished here.
-        missedCountText.setOnClickListener(new View.OnClickListener() {
+        wrongNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 codeInput.setText("");

@@ -30,7 +30,7 @@ import java.util.Map;
  * stepIndex decides which field is checked and which values go into the request.
  */
 public class activity_forgetpass extends AppCompatActivity {
-    Button loginButton;
+    Button submitButton;
     Button noSmsButton;
     EditText userEdit;
     EditText codeEdit;
@@ -82,7 +82,7 @@ public class activity_forgetpass extends AppCompatActivity {
         userLayout = (LinearLayout) findViewById(R.id.LinUser_ActForgetPassword);
         codeLayout = (LinearLayout) findViewById(R.id.LinCode_ActForgetPassword);
         passLayout = (LinearLayout) findViewById(R.id.LinPass_ActForgetPassword);
-        loginButton = (Button)findViewById(R.id.BtnLogin_ActForgetPassword);
+        submitButton = (Button)findViewById(R.id.BtnLogin_ActForgetPassword);
         noSmsButton = (Button)findViewById(R.id.BtnNoGetSms_ActForgetPassword);
         codeTitleText = (TextView)findViewById(R.id.TxtTitleCode_ActForgetPassword);
         noSmsText = (TextView)findViewById(R.id.TxtNoGetSms__ActForgetPassword);
@@ -125,7 +125,7 @@ public class activity_forgetpass extends AppCompatActivity {
         }
 
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String getUserName = userEdit.getText().toString();
@@ -284,7 +284,7 @@ public class activity_forgetpass extends AppCompatActivity {
                                 userLayout.setVisibility(View.GONE);
                                 codeLayout.setVisibility(View.VISIBLE);
 
-                                loginButton.setText("تایید");
+                                submitButton.setText("تایید");
 
                                 noSmsText.setVisibility(View.VISIBLE);
 
@@ -295,7 +295,7 @@ public class activity_forgetpass extends AppCompatActivity {
                                 resendTimer.cancel();
                                 noSmsText.setVisibility(View.GONE);
                                 noSmsButton.setVisibility(View.GONE);
-                                loginButton.setText("تغییر رمز ورود");
+                                submitButton.setText("تغییر رمز ورود");
 
                                 codeLayout.setVisibility(View.GONE);
                                 passLayout.setVisibility(View.VISIBLE);

@@ -69,8 +69,8 @@ public class activity_login extends AppCompatActivity {
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
-        // Mode 0 is MODE_PRIVATE, the same file and mode used when a successful login is saved.
-        prefs =getSharedPreferences(prefsName, 0);
+        // The same file and mode used when a successful login is saved.
+        prefs =getSharedPreferences(prefsName, MODE_PRIVATE);
 
         ImageView userImage = (ImageView)findViewById(R.id.imguser_ActLogin);
         ImageView passImage = (ImageView)findViewById(R.id.imgpass_ActLogin);
@@ -161,12 +161,12 @@ public class activity_login extends AppCompatActivity {
         signupText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent login=new Intent(activity_login.this , activity_signup.class);
-                login.putExtra("refrens","ActDetialsVideo");
-                login.putExtra("id",videoId);
-                login.putExtra("des",videoDescription);
-                login.putExtra("need_acc",needAcc);
-                startActivity(login);
+                Intent intent=new Intent(activity_login.this , activity_signup.class);
+                intent.putExtra("refrens","ActDetialsVideo");
+                intent.putExtra("id",videoId);
+                intent.putExtra("des",videoDescription);
+                intent.putExtra("need_acc",needAcc);
+                startActivity(intent);
 
                 activity_login.this.finish();
             }
@@ -221,9 +221,9 @@ public class activity_login extends AppCompatActivity {
 
                         // Volley decodes a reply without a charset as ISO-8859-1. Taking those
                         // bytes back and decoding them as UTF-8 recovers the UTF-8 text.
-                        String engStr= new String(response.getBytes("ISO-8859-1"),"UTF-8");
+                        String responseBody= new String(response.getBytes("ISO-8859-1"),"UTF-8");
 
-                        JSONArray jsonArray = new JSONArray(engStr);
+                        JSONArray jsonArray = new JSONArray(responseBody);
                         JSONObject jObject = jsonArray.getJSONObject(0);
 
                         // getString throws when a key is missing. The catch below then skips every

@@ -37,8 +37,8 @@ public class activity_signup extends AppCompatActivity {
     private String userNameKey, accStateKey, loginStateKey, tokenKey, bodyKey, phoneId;
     private String prefsName = "MyPrefers";
     EditText nameEdit, userEdit, passEdit;
-    Button loginButton;
-    TextView contactText;
+    Button signupButton;
+    TextView loginLinkText;
 
     //   Video Refrens
     String referrer, videoDes, videoId, needAcc;
@@ -107,12 +107,12 @@ public class activity_signup extends AppCompatActivity {
         nameEdit = (EditText) findViewById(R.id.EditTxtName_ActSignup);
         userEdit = (EditText) findViewById(R.id.EditTxtUser_ActSignup);
         passEdit = (EditText) findViewById(R.id.EditTxtPass_ActSignup);
-        loginButton = (Button) findViewById(R.id.BtnLogin_ActSignup);
-        contactText = (TextView) findViewById(R.id.TxtContact_ActSignup);
+        signupButton = (Button) findViewById(R.id.BtnLogin_ActSignup);
+        loginLinkText = (TextView) findViewById(R.id.TxtContact_ActSignup);
 
         RelativeLayout relBack = findViewById(R.id.RelBackActSignup);
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -148,7 +148,7 @@ public class activity_signup extends AppCompatActivity {
             }
         });
 
-        contactText.setOnClickListener(new View.OnClickListener() {
+        loginLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity_signup.this, activity_login.class);
@@ -205,17 +205,17 @@ public class activity_signup extends AppCompatActivity {
                                 jsonObject = jsonArray.getJSONObject(0);
 
                                 String msg = jsonObject.getString("msg");
-                                String UserName = jsonObject.getString("user_name");
+                                String returnedUserName = jsonObject.getString("user_name");
                                 // A rejection may come without a token, so it is read as ""
                                 // then and the msg still shows.
                                 String token = jsonObject.optString("token");
                                 // Sign-up succeeds only when login is "E" and the returned user
                                 // name equals the one typed. Anything else shows the server's msg
                                 // in a popup.
-                                if (!jsonObject.getString("login").equals("E") || !UserName.equals(userName)) {
-                                    PopupHelper.showMessagePopup(activity_signup.this, loginButton, msg);
+                                if (!jsonObject.getString("login").equals("E") || !returnedUserName.equals(userName)) {
+                                    PopupHelper.showMessagePopup(activity_signup.this, signupButton, msg);
                                 } else {
-                                    AppConfig.userName = UserName;
+                                    AppConfig.userName = returnedUserName;
                                     AppConfig.token = token;
                                     nameEdit.setText("");
                                     userEdit.setText("");
