@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -164,7 +165,7 @@ public class LoginFragment extends Fragment
         Log.d("frlogin","Data: "+url);
 
         StringRequest stringRequest;
-        stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response)
             {
@@ -199,7 +200,7 @@ public class LoginFragment extends Fragment
                         String stete_account = jsonObject.getString("stete_account");
                         String name = jsonObject .getString("name");
                         String sal = jsonObject .getString("sal");
-                        String t = jsonObject .getString("token");
+                        String token = jsonObject .getString("token");
                         // This reads the same "msg" key as msg above, so the two strings are
                         // always equal.
                         String msgNext = jsonObject .getString("msg");
@@ -208,11 +209,11 @@ public class LoginFragment extends Fragment
                         // missing, the catch leaves this field changed while the other AppConfig
                         // fields below keep their earlier values.
                         AppConfig.userName = jsonObject.getString("user_name");
-                        String RemainingTheTime = jsonObject.getString("uptime");
+                        String uptime = jsonObject.getString("uptime");
 
 
                         //bind to static AppConfig
-                        AppConfig.token = t;
+                        AppConfig.token = token;
                         AppConfig.tosal = tosal;
                         AppConfig.accountState = stete_account;
                         AppConfig.fullName = name;
@@ -220,13 +221,13 @@ public class LoginFragment extends Fragment
                         AppConfig.userState = state_user;
 
                         AppConfig.loginState = "T";
-                        AppConfig.uptime=RemainingTheTime;
+                        AppConfig.uptime=uptime;
 
                         //set prefrence
                         prefs = LoginFragment.this.getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("username", userName);
-                        editor.putString("t", t);
+                        editor.putString("t", token);
                         editor.apply();
 
                         hideKeyboard();
@@ -274,11 +275,11 @@ public class LoginFragment extends Fragment
                     }//end of login is T
                     else
                     {
-                        boolean isOsthan = false;
+                        boolean needsActivation = false;
                         // Only "E" opens the activation dialog. Any other value except "T" falls
                         // through to the generic message.
-                        isOsthan = login.equals("E");
-                        if ( isOsthan )
+                        needsActivation = login.equals("E");
+                        if ( needsActivation )
                         {
                             // The activation step sends the new code to this number
                             AppConfig.userName = userName;
@@ -339,7 +340,7 @@ public class LoginFragment extends Fragment
 
 
     /**
-     * This uses the login button's window token, so it needs the view created in a() to still
+     * This uses the login button's window token, so it needs the view from onCreateView to still
      * exist.
      */
     void hideKeyboard()

@@ -1,5 +1,6 @@
 package com.quavonex.bourseamuz.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class MainTabsFragment extends Fragment {
             transaction.commit();
         }
 
-        getActivity().getSharedPreferences(prefsName,0);
+        getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         // "T" lands on thirdTab; any other value lands on firstTab.
         if (AppConfig.loginState.equals("T")) {

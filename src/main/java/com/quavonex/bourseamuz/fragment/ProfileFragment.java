@@ -55,7 +55,7 @@ public class ProfileFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private static TextView tosalText;
     private static TextView txtNameProfile;
-    private static TextView txtSalary;
+    private static TextView txtUptime;
     @SuppressLint("StaticFieldLeak")
     private static RelativeLayout buyAccountRelative;
     @SuppressLint("StaticFieldLeak")
@@ -68,7 +68,7 @@ public class ProfileFragment extends Fragment {
     ProgressDialog progressDialog;
 
     /**
-     * Posts user_name, token and phone_id to siteUrl + urlSeparator + "login". When "login" is
+     * Posts user_name, token and phone_id to siteUrl + apiPath + "login". When "login" is
      * "T", the fields are copied into AppConfig, the profile views are refreshed, and username and
      * token are saved to prefs. Any other value shows the server's msg as a toast. A parse failure
      * is only printed, and a network error shows ErrorMsg.
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment {
 
                                         tosalText.setText(PersianNumbers.toPersianDigits(AppConfig.tosal));
 
-                                        txtSalary.setText(PersianNumbers.toPersianDigits(uptime));
+                                        txtUptime.setText(PersianNumbers.toPersianDigits(uptime));
 
                                         // Only username and token ("t") are persisted. The other
                                         // profile values live in AppConfig for the life of the
@@ -224,14 +224,14 @@ public class ProfileFragment extends Fragment {
         prefs = getActivity().getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 
         tosalText = view.findViewById(R.id.TxtSalAcc); //text tosal
-        txtSalary    = view.findViewById(R.id.TxtUpdate_FrgProfile);
+        txtUptime    = view.findViewById(R.id.TxtUpdate_FrgProfile);
         accountStateText = view.findViewById(R.id.TxtStateAcc);
         txtNameProfile  = view.findViewById(R.id.TxtName_FrgProfile);
         RelativeLayout relUpdateAcc = view.findViewById(R.id.RelUpdateAcc_FrgProfile);
         RelativeLayout relSupport  = view.findViewById(R.id.RelSupport_FrProfile);
         relUpdateApp  = view.findViewById(R.id.RelUpdateApp_FrProfile);
         RelativeLayout relMoarefi  = view.findViewById(R.id.RelMoarefi_FrProfile);
-        RelativeLayout relTel  = view.findViewById(R.id.RelTel_FrProfile);
+        RelativeLayout relLogout  = view.findViewById(R.id.RelTel_FrProfile);
         buyAccountRelative  = view.findViewById(R.id.RelBuyAcc_FrProfileFrg1);
         accountLinearLayout   = view.findViewById(R.id.LinBoxShowAcc_FrgProfile);
 
@@ -257,7 +257,7 @@ public class ProfileFragment extends Fragment {
             buyAccountRelative.setVisibility(View.GONE);
         }
 
-        relTel.setOnClickListener(new View.OnClickListener() {
+        relLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -355,13 +355,13 @@ public class ProfileFragment extends Fragment {
         accountStateText.setText(PersianNumbers.toPersianDigits(accoutLabeText));
         tosalText.setText(PersianNumbers.toPersianDigits(AppConfig.tosal));
         txtNameProfile.setText(PersianNumbers.toPersianDigits(AppConfig.fullName));
-        txtSalary.setText(PersianNumbers.toPersianDigits(AppConfig.sal));
-        txtSalary.setText(PersianNumbers.toPersianDigits(AppConfig.uptime));
+        txtUptime.setText(PersianNumbers.toPersianDigits(AppConfig.sal));
+        txtUptime.setText(PersianNumbers.toPersianDigits(AppConfig.uptime));
         return view;
     }
 
     /**
-     * Shows a non-cancelable dialog and posts user_name and token to appKey + urlSeparator +
+     * Shows a non-cancelable dialog and posts user_name and token to appKey + apiPath +
      * "appupdate". When the "version" field is greater than AppConfig.appVersion, the server's msg
      * is shown as a web popup. Otherwise NoUpdate is shown.
      */

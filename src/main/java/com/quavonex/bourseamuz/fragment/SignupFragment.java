@@ -43,7 +43,7 @@ public class SignupFragment extends Fragment {
     private EditText edtTxtName;
     private EditText edtTxtUser;
     private EditText edtTxtPass;
-    private Button btnLogin;
+    private Button btnSignup;
     private String device_id;
     private ProgressDialog progressDialog;
 
@@ -59,8 +59,8 @@ public class SignupFragment extends Fragment {
         edtTxtName = view.findViewById(R.id.EditTxtName_ActLogin); //text Name
         edtTxtUser = view.findViewById(R.id.EditTxtUser_ActLogin); //text User
         edtTxtPass = view.findViewById(R.id.EditTxtPass_ActLogin); //text Pass
-        btnLogin = view.findViewById(R.id.BtnLogin_ActLogin); // Button Login
-        TextView txtContact = view.findViewById(R.id.TxtContact_ActLogin);
+        btnSignup = view.findViewById(R.id.BtnLogin_ActLogin); // Button Signup
+        TextView txtLogin = view.findViewById(R.id.TxtContact_ActLogin);
         ImageView imgName = view.findViewById(R.id.imgname_fr1_frg1); //Name Image
         ImageView imgUser = view.findViewById(R.id.imguser_fr1_frg1); //User Image
         ImageView imgPass = view.findViewById(R.id.imgpass_fr1_frg1); //Pass Image
@@ -69,7 +69,7 @@ public class SignupFragment extends Fragment {
         imgUser.setImageDrawable(getResources().getDrawable(R.drawable.ic_username_day));
         imgPass.setImageDrawable(getResources().getDrawable(R.drawable.ic_userpass_day));
 
-        btnLogin.setOnClickListener(new View.OnClickListener() {
+        btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -114,15 +114,15 @@ public class SignupFragment extends Fragment {
             }
         });
 
-        txtContact.setOnClickListener(new View.OnClickListener() {
+        txtLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Switches back to firstTab and records it as current so later tab changes hide
                 // the right fragment.
-                FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.beginTransaction();
-                fragmentTransaction2.hide(MainTabsFragment.currentTab);
-                fragmentTransaction2.show(MainTabsFragment.firstTab);
-                fragmentTransaction2.commit();
+                FragmentTransaction transaction = MainTabsFragment.fragmentManager.beginTransaction();
+                transaction.hide(MainTabsFragment.currentTab);
+                transaction.show(MainTabsFragment.firstTab);
+                transaction.commit();
                 MainTabsFragment.currentTab = MainTabsFragment.firstTab;
             }
         });
@@ -157,29 +157,29 @@ public class SignupFragment extends Fragment {
                                     // dismissed below.
                                     if(reader.length()>0)
                                     {
-                                        final JSONObject simpleNewsItem = reader.getJSONObject(0);
-                                        msg = simpleNewsItem.getString("msg");
-                                        final String user_name = simpleNewsItem.getString("user_name");
+                                        final JSONObject reply = reader.getJSONObject(0);
+                                        msg = reply.getString("msg");
+                                        final String user_name = reply.getString("user_name");
                                         // A rejection may come without a token, so it is read
                                         // as "" then and the msg still shows.
-                                        final String token = simpleNewsItem.optString("token");
-                                        String age = simpleNewsItem.getString("login");
+                                        final String token = reply.optString("token");
+                                        String login = reply.getString("login");
 
 
-                                        if(age.equals("E") && user_name.equals(user))
+                                        if(login.equals("E") && user_name.equals(user))
                                         {
                                             // The stored token lets the activation step send the
                                             // user's credentials without asking again.
                                             AppConfig.userName = user_name;
                                             AppConfig.token = token;
-                                            FragmentTransaction fragmentTransaction2 = MainTabsFragment.fragmentManager.beginTransaction();
-                                            fragmentTransaction2.hide(MainTabsFragment.secondTab);
-                                            fragmentTransaction2.commit();
+                                            FragmentTransaction hideTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+                                            hideTransaction.hide(MainTabsFragment.secondTab);
+                                            hideTransaction.commit();
 
-                                            FragmentTransaction fragmentTransaction3 = MainTabsFragment.fragmentManager.beginTransaction();
-                                            fragmentTransaction3.attach(MainTabsFragment.fifthTab);
-                                            fragmentTransaction3.show(MainTabsFragment.fifthTab);
-                                            fragmentTransaction3.commit();
+                                            FragmentTransaction showTransaction = MainTabsFragment.fragmentManager.beginTransaction();
+                                            showTransaction.attach(MainTabsFragment.fifthTab);
+                                            showTransaction.show(MainTabsFragment.fifthTab);
+                                            showTransaction.commit();
                                             MainTabsFragment.currentTab = MainTabsFragment.fifthTab;
 
                                             AppUtils.prepareActivation();
@@ -192,7 +192,7 @@ public class SignupFragment extends Fragment {
                                         }
                                         else
                                         {
-                                            PopupHelper.showMessagePopup(getActivity(),btnLogin,msg);
+                                            PopupHelper.showMessagePopup(getActivity(),btnSignup,msg);
                                         }
                                     }
                                 }
@@ -204,8 +204,8 @@ public class SignupFragment extends Fragment {
                                 e.printStackTrace();
                             }
 
-                        } catch (Exception responseString) {
-                            responseString.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         // Every exception above is caught, so this dismiss is reached whether or
