@@ -60,7 +60,7 @@ public class AppUtils extends Fragment {
         activationText = view.findViewById(R.id.TxtMsg_FrEncode);
         timerText = view.findViewById(R.id.TxtTimer_FrEncode);
         resendText = view.findViewById(R.id.TxtTimer2_FrEncode);
-        TextView missedCountText = view.findViewById(R.id.TxtNumIsMisted_FrEncode);
+        TextView wrongNumberText = view.findViewById(R.id.TxtNumIsMisted_FrEncode);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class AppUtils extends Fragment {
         });
 
         // Back to the sign-up form to type the number again
-        missedCountText.setOnClickListener(new View.OnClickListener() {
+        wrongNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 codeInput.setText("");

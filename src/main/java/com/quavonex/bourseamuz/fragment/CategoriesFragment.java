@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -161,10 +162,10 @@ public class CategoriesFragment extends Fragment {
 
     private void loadCategories(final Context context){
         try {
-            String Url = activity_main.appKey + AppConfig.apiPath + "list_cats";
+            String url = activity_main.appKey + AppConfig.apiPath + "list_cats";
 
             //connect to api
-            StringRequest JsonObjectRequest = new StringRequest(1,Url,
+            StringRequest request = new StringRequest(Request.Method.POST,url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -173,8 +174,8 @@ public class CategoriesFragment extends Fragment {
 
                         try {
                             //re-decode the response as UTF-8
-                            String result2= new String(response.getBytes("ISO-8859-1"), "UTF-8");
-                            JSONObject jobj = new JSONObject(result2);
+                            String decodedResponse= new String(response.getBytes("ISO-8859-1"), "UTF-8");
+                            JSONObject jobj = new JSONObject(decodedResponse);
                             // The response is a JSON object whose "list1" holds the array.
                             // getString also returns the JSON text when "list1" is an array, so
                             // either form parses.
@@ -279,7 +280,7 @@ public class CategoriesFragment extends Fragment {
                     }
                 };
             //send it to queue
-            AppConfig.queue(context).add(JsonObjectRequest);
+            AppConfig.queue(context).add(request);
 
             adapter.setLoading(false);
         }

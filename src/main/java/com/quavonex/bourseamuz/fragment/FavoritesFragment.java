@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -64,7 +65,7 @@ public class FavoritesFragment extends Fragment {
     private static int retryCount;
     private static FrameLayout loadingFrame;
     private static FrameLayout loginFrame;
-    private Button okButton;
+    private Button signupButton;
     private Button loginButton;
 
     private RelativeLayout adsLayout;
@@ -86,7 +87,7 @@ public class FavoritesFragment extends Fragment {
         emptyText=(TextView)v.findViewById(R.id.TxtMsg1_Fr2);
         loadingFrame=(FrameLayout)v.findViewById(R.id.FrmLoading_Frg2);
         loginFrame=(FrameLayout)v.findViewById(R.id.FrLayoutLogin_Frg2);
-        okButton=(Button)v.findViewById(R.id.IncShowMsg_BtnOk);
+        signupButton=(Button)v.findViewById(R.id.IncShowMsg_BtnOk);
         loginButton=(Button)v.findViewById(R.id.IncShowMsg_BtnLogin);
 
         retryCount=0;
@@ -133,11 +134,11 @@ public class FavoritesFragment extends Fragment {
             swipeRefresh.setVisibility(View.GONE);
             loadingFrame.setVisibility(View.GONE);
             loginFrame.setVisibility(View.VISIBLE);
-            okButton.setVisibility(View.VISIBLE);
+            signupButton.setVisibility(View.VISIBLE);
 
             // Opens the profile tab on secondTab. loginButton below does the same but lands on
             // firstTab.
-            okButton.setOnClickListener(new View.OnClickListener() {
+            signupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The first use adds profileFragment to main_container; after that it is only
@@ -223,11 +224,11 @@ public class FavoritesFragment extends Fragment {
     //get favorite list---------------
     public static void fetchFavorites(final Context context) {
         // The parts are joined as they are, with no separator added.
-        String Url = activity_main.appKey + AppConfig.apiPath + "fav_show";
-        Log.d("jkhjjjjhk",Url);
+        String url = activity_main.appKey + AppConfig.apiPath + "fav_show";
+        Log.d("jkhjjjjhk",url);
 
         //connect to api
-        StringRequest JsonObjectRequest = new StringRequest(1, Url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -238,14 +239,14 @@ public class FavoritesFragment extends Fragment {
 
 
                         //re-decode the response as UTF-8
-                        String result2 = new String(response.getBytes("ISO-8859-1"), "UTF-8");
-                        // result2 is the text re-decoded: each char of response is taken as one
+                        String decodedResponse = new String(response.getBytes("ISO-8859-1"), "UTF-8");
+                        // decodedResponse is the text re-decoded: each char of response is taken as one
                         // Latin-1 byte, and those bytes are read as UTF-8. A two-byte UTF-8 letter
                         // that arrived as two chars becomes one char.
-                        Log.d("jkhjjjjhk",result2);
+                        Log.d("jkhjjjjhk",decodedResponse);
 
                         //get items & data from JsonArray
-                        JSONArray jArray = new JSONArray(result2);
+                        JSONArray jArray = new JSONArray(decodedResponse);
                         // The response must be a top-level JSON array; anything else throws into
                         // the outer catch.
                         int num = jArray.length();
@@ -343,7 +344,7 @@ public class FavoritesFragment extends Fragment {
             }
         };
         //send it to queue
-        AppConfig.queue(context).add(JsonObjectRequest);
+        AppConfig.queue(context).add(request);
     }
 
     /**

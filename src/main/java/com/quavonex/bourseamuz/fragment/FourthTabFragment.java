@@ -38,7 +38,7 @@ public class FourthTabFragment extends Fragment {
 
     private EditText userEdit, codeEdit, passEdit;
     private LinearLayout userLayout, codeLayout, passLayout;
-    private Button loginButton, noSmsButton;
+    private Button submitButton, noSmsButton;
     private TextView codeTitleText, noSmsText;
     private ProgressDialog progressDialog;
     private CountDownTimer counter;
@@ -56,7 +56,7 @@ public class FourthTabFragment extends Fragment {
         userLayout = view.findViewById(R.id.LinUser_ActForgetPassword);
         codeLayout = view.findViewById(R.id.LinCode_ActForgetPassword);
         passLayout = view.findViewById(R.id.LinPass_ActForgetPassword);
-        loginButton = view.findViewById(R.id.BtnLogin_ActForgetPassword);
+        submitButton = view.findViewById(R.id.BtnLogin_ActForgetPassword);
         noSmsButton = view.findViewById(R.id.BtnNoGetSms_ActForgetPassword);
         codeTitleText = view.findViewById(R.id.TxtTitleCode_ActForgetPassword);
         noSmsText = view.findViewById(R.id.TxtNoGetSms__ActForgetPassword);
@@ -67,7 +67,7 @@ public class FourthTabFragment extends Fragment {
 
         stepIndex = 1;
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The field of the current step must be filled; the others go as they are.
@@ -130,7 +130,7 @@ public class FourthTabFragment extends Fragment {
                             + " ارسال گردید\n" + "کد تایید را وارد نمایید");
                     userLayout.setVisibility(View.GONE);
                     codeLayout.setVisibility(View.VISIBLE);
-                    loginButton.setText("تایید");
+                    submitButton.setText("تایید");
                     noSmsText.setVisibility(View.VISIBLE);
                     // After 120 s without a code the "no SMS" button appears.
                     counter = activity_forgetpass.resendCountdown(noSmsText, noSmsButton).start();
@@ -138,7 +138,7 @@ public class FourthTabFragment extends Fragment {
                     counter.cancel();
                     noSmsText.setVisibility(View.GONE);
                     noSmsButton.setVisibility(View.GONE);
-                    loginButton.setText("تغییر رمز ورود");
+                    submitButton.setText("تغییر رمز ورود");
                     codeLayout.setVisibility(View.GONE);
                     passLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -177,7 +177,7 @@ public class FourthTabFragment extends Fragment {
         userLayout.setVisibility(View.VISIBLE);
         codeLayout.setVisibility(View.GONE);
         passLayout.setVisibility(View.GONE);
-        loginButton.setText("ارسال کد تایید");
+        submitButton.setText("ارسال کد تایید");
         noSmsText.setVisibility(View.GONE);
         noSmsButton.setVisibility(View.GONE);
 
