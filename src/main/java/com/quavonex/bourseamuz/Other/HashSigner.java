@@ -8,17 +8,17 @@ import java.security.MessageDigest;
  */
 public class HashSigner {
 
-    public void signRequest(String apkVersion, String body) {
+    public void signRequest(String apkVersion, String auth) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest((apkVersion + ":" + body).getBytes("UTF-8"));
+            byte[] hash = digest.digest((apkVersion + ":" + auth).getBytes("UTF-8"));
 
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) {
                 hex.append(String.format("%02x", b));
             }
 
-            AppConfig.secret = body;
+            AppConfig.secret = auth;
             AppConfig.body = hex.toString();
         } catch (Exception e) {
             e.printStackTrace();

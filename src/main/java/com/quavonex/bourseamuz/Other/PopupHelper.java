@@ -99,7 +99,7 @@ public class PopupHelper {
      * caller waits for the next tap.
      */
     public static boolean checkStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -251,8 +251,7 @@ public class LearnListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (PopupHelper.checkStoragePermission(context)) {
 
                             String fileName;
-                            String urlStr = learnItem.getUrl();
-                            String[] segments = urlStr.split("/");
+                            String[] segments = learnItem.getUrl().split("/");
                             // The file name is the text after the last slash, e.g.
                             // ".../videos/lesson1.mp4" gives "lesson1.mp4".
                             fileName = segments[segments.length - 1];

@@ -170,7 +170,7 @@ public class TicketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         } else if (holder instanceof TicketListLoadingViewHolder) {
-            TicketListLoadingViewHolder SuppLoadingHolder = (TicketListLoadingViewHolder) holder;
+            TicketListLoadingViewHolder loadingHolder = (TicketListLoadingViewHolder) holder;
         }
     }
 

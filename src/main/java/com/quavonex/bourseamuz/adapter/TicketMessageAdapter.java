@@ -150,11 +150,11 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             Ticket ticket = items.get(position);
             converter = new PersianNumbers();
 
-            String strName = null;
+            String senderName = null;
 
             // Support replies and user messages use different avatars and backgrounds
             if (ticket.getSenderRole().equals("Admin")) {
-                strName = "پشتیبان";
+                senderName = "پشتیبان";
                 // Both avatars and the background are set in each branch because holders are
                 // reused. Setting only one would leave the other sender's look on a recycled row.
                 msgHolder.userAvatarImage.setVisibility(View.GONE);
@@ -162,13 +162,13 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 msgHolder.descriptionLayout.setBackgroundColor(context.getResources().getColor(R.color.withe));
             } else {
                 // Any sender role other than exactly "Admin" is shown as a user message.
-                strName = "کاربر";
+                senderName = "کاربر";
                 msgHolder.adminAvatarImage.setVisibility(View.GONE);
                 msgHolder.userAvatarImage.setVisibility(View.VISIBLE);
                 msgHolder.descriptionLayout.setBackgroundColor(context.getResources().getColor(R.color.BackTiketUser));
             }
 
-            msgHolder.userNameView.setText(strName);
+            msgHolder.userNameView.setText(senderName);
             // Digits in the time and text are shown as Persian digits.
             msgHolder.timeView.setText(PersianNumbers.toPersianDigits(ticket.getTime()));
             msgHolder.descriptionView.setText(PersianNumbers.toPersianDigits(ticket.getDescription()));
