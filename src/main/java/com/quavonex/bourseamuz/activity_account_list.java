@@ -54,7 +54,7 @@ public class activity_account_list extends AppCompatActivity {
     }
 
     private void loadAccounts() {
-        String url = activity_main.siteUrl + AppConfig.apiPath + "list_account";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "list_account";
 
         AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -98,7 +98,7 @@ public class activity_account_list extends AppCompatActivity {
         row.findViewById(R.id.ItemListAccount_MainRel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String payUrl = activity_main.siteUrl + AppConfig.apiPath + "pay&id=" + id + "&user_name=" + AppConfig.userName;
+                String payUrl = activity_main.usersUrl + AppConfig.apiPath + "pay&id=" + id + "&user_name=" + AppConfig.userName;
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payUrl)));
             }
         });

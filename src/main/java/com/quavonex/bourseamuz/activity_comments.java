@@ -43,7 +43,7 @@ public class activity_comments extends AppCompatActivity {
 
     private void sendComment(final String targetVideoId, final String commentText) {
 
-        String url = activity_main.appKey + AppConfig.apiPath + "send_comment";
+        String url = activity_main.catsUrl + AppConfig.apiPath + "send_comment";
         Log.d("dsfksdlfk", url);
         // Sent as a POST, so getParams below goes as form fields.
         AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -112,7 +112,7 @@ public class activity_comments extends AppCompatActivity {
      * call adds to what is already shown.
      */
     private void loadComments() {
-        String url = activity_main.appKey + AppConfig.apiPath + "show_comment";
+        String url = activity_main.catsUrl + AppConfig.apiPath + "show_comment";
 
         AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -98,7 +98,7 @@ public class activity_encode extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        String url = activity_main.siteUrl + AppConfig.apiPath + "resend_encode";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "resend_encode";
 
         Log.d("frlogin", "Address: " + url);
         AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -148,7 +148,7 @@ public class activity_encode extends AppCompatActivity {
      * persists the user name and token.
      */
     public void activateCode(final String code) {
-        String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "enable";
 
         AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -135,7 +135,7 @@ public class activity_forgetpass extends AppCompatActivity {
                 int lenForCode = codeEdit.length();
                 int lenForPass = passEdit.length();
 
-                String url = activity_main.siteUrl + AppConfig.apiPath + "change_pass";
+                String url = activity_main.usersUrl + AppConfig.apiPath + "change_pass";
 
                 // These values are kept so the "no SMS" button can resend step 1 with the values
                 // from the last button press, without reading the fields again.

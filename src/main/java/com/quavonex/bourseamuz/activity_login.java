@@ -124,7 +124,7 @@ public class activity_login extends AppCompatActivity {
                 String getUserName = userEdit.getText() + "";
                 String getPass = passEdit.getText() + "";
 
-                String url = activity_main.siteUrl + AppConfig.apiPath + "login";
+                String url = activity_main.usersUrl + AppConfig.apiPath + "login";
 
                 String message;
 

@@ -44,7 +44,7 @@ public class activity_main extends AppCompatActivity {
 
     public static RelativeLayout backButtonLayout, menuButtonLayout;
 
-    public static String siteUrl, apiBaseUrl, appKey;
+    public static String usersUrl, ticketsUrl, catsUrl;
 
     private static TextView toolbarTitle;
 
@@ -93,9 +93,9 @@ public class activity_main extends AppCompatActivity {
         String wsb = getResources().getString(R.string.wsb);
 
         ApiUrls urls = new ApiUrls(wsb);
-        appKey = urls.catsUrl();
-        siteUrl = urls.usersUrl();
-        apiBaseUrl = urls.ticketUrl();
+        catsUrl = urls.catsUrl();
+        usersUrl = urls.usersUrl();
+        ticketsUrl = urls.ticketUrl();
 
         RelativeLayout bourseLayout, shareLayout, supportLayout, moviesLayout;
 

@@ -129,7 +129,7 @@ public class activity_send_tiket extends AppCompatActivity {
                     toast.show();
                 }
 
-                ticketUrl = activity_main.apiBaseUrl + AppConfig.ticketPath;
+                ticketUrl = activity_main.ticketsUrl + AppConfig.ticketPath;
 
                 if(!isError && action.equals("New")) {
 

@@ -140,7 +140,7 @@ public class activity_show_learn extends AppCompatActivity {
             AppConfig.body = savedInstanceState.getString(keyBody);
             AppConfig.showAccount = savedInstanceState.getString(keyStateShowAcc);
             AppConfig.secret = savedInstanceState.getString(keySecret);
-            activity_main.appKey = savedInstanceState.getString(keyDesimal);
+            activity_main.catsUrl = savedInstanceState.getString(keyDesimal);
         }
 
         // These defaults keep the equals calls in the click handlers and the free-time gate from
@@ -522,7 +522,7 @@ public class activity_show_learn extends AppCompatActivity {
 
     private void loadLearnList(final Context context, final String catId) {
         try {
-            String url = activity_main.appKey + AppConfig.apiPath + "select_learn&id=" + catId;
+            String url = activity_main.catsUrl + AppConfig.apiPath + "select_learn&id=" + catId;
             // Method 1 is POST in Volley, so the map from getParams below is sent as the form
             // body.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -685,7 +685,7 @@ public class activity_show_learn extends AppCompatActivity {
      * handler.
      */
     private void toggleFavorite(String action, final String categoryId) {
-        String url = activity_main.appKey + AppConfig.apiPath + action;
+        String url = activity_main.catsUrl + AppConfig.apiPath + action;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -850,6 +850,6 @@ public class activity_show_learn extends AppCompatActivity {
         outState.putString(keyBody, AppConfig.body);
         outState.putString(keyStateShowAcc, AppConfig.showAccount);
         outState.putString(keySecret, AppConfig.secret);
-        outState.putString(keyDesimal, activity_main.appKey);
+        outState.putString(keyDesimal, activity_main.catsUrl);
     }
 }

@@ -191,7 +191,7 @@ public class activity_show_tiket extends AppCompatActivity {
                 try {
                     // pageNo starts at 0, so the first request asks for pageno=1.
                     pageNo++;
-                    url = activity_main.apiBaseUrl + AppConfig.apiPath + "select_tiket&user_name=" + AppConfig.userName + "&pageno=" + pageNo;
+                    url = activity_main.ticketsUrl + AppConfig.apiPath + "select_tiket&user_name=" + AppConfig.userName + "&pageno=" + pageNo;
                     // The query string carries user_name and pageno, and the POST body carries
                     // user_name and the ticket id.
                     AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

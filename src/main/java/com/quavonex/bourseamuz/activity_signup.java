@@ -121,7 +121,7 @@ public class activity_signup extends AppCompatActivity {
                 String userName = userEdit.getText() + "";
                 String pass = passEdit.getText() + "";
 
-                String url = activity_main.siteUrl + AppConfig.apiPath + "new";
+                String url = activity_main.usersUrl + AppConfig.apiPath + "new";
 
                 // Only the length is checked, so any 11 characters pass, digits or not.
                 if (userName.length() == 11) {

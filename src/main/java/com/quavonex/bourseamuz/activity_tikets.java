@@ -119,7 +119,7 @@ public class activity_tikets extends AppCompatActivity {
      */
     private void loadPage() {
         pageNo++;
-        String url = activity_main.apiBaseUrl + AppConfig.apiPath + "select_tiket&user_name=" + AppConfig.userName + "&pageno=" + pageNo;
+        String url = activity_main.ticketsUrl + AppConfig.apiPath + "select_tiket&user_name=" + AppConfig.userName + "&pageno=" + pageNo;
 
         AppConfig.queue(this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

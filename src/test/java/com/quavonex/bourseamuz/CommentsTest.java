@@ -81,11 +81,11 @@ public class CommentsTest extends AppTestBase {
     public void failedSendLetsUserSendAgain() throws Exception {
         loginAs("سارا");
         activity_comments screen = comments("2");
-        String base = activity_main.appKey;
+        String base = activity_main.catsUrl;
         String error = RuntimeEnvironment.getApplication().getString(R.string.ErrorMsg);
         type(screen, R.id.EditTxtComment_ActDetilsVideo, "نظر من");
         for (String broken : new String[]{wsb + "videos/", brokenBackend(0, "<html>")}) {
-            activity_main.appKey = broken;
+            activity_main.catsUrl = broken;
             int toasts = ShadowToast.shownToastCount();
             click(screen, R.id.BtnSendComment_ActDetilsVideo);
             assertFalse(shown(screen.findViewById(R.id.BtnSendComment_ActDetilsVideo)));
@@ -94,7 +94,7 @@ public class CommentsTest extends AppTestBase {
             assertTrue(shown(screen.findViewById(R.id.BtnSendComment_ActDetilsVideo)));
             assertFalse(shown(screen.findViewById(R.id.RelLoadingCommect_ActDetilsVideo)));
         }
-        activity_main.appKey = base;
+        activity_main.catsUrl = base;
     }
 
     // the comments of a category, opened as the lessons screen's comment button opens them

@@ -140,7 +140,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.Recycler_Frg2)).getAdapter().getItemCount());
 
         activity_main unreadable = startMain().get();
-        activity_main.appKey = brokenBackend(0, "<html>");
+        activity_main.catsUrl = brokenBackend(0, "<html>");
         click(unreadable, R.id.frag2);
         waitFor(() -> unreadable.getString(R.string.ErrorMsg).equals(toast()));
         assertFalse(shown(unreadable.findViewById(R.id.FrmLoading_Frg2)));

@@ -115,7 +115,7 @@ public class ProfileTabTest extends AppTestBase {
         click(main, R.id.RelUpdateApp_FrProfile);
         waitFor(() -> latestPopup() != null);
         assertTrue(popupText(R.id.PopupShowMsg_TxtTitle).contains("نسخه ۲ بورس آموز منتشر شد"));
-        activity_main.appKey = brokenBackend(0, "[]");
+        activity_main.catsUrl = brokenBackend(0, "[]");
         click(main, R.id.RelUpdateApp_FrProfile);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 

@@ -117,7 +117,7 @@ public class AppUtils extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        String url = activity_main.siteUrl + AppConfig.apiPath + "resend_encode";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "resend_encode";
 
         AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -158,7 +158,7 @@ public class AppUtils extends Fragment {
      * reply's msg is shown either way.
      */
     private void activateCode(final String code) {
-        String url = activity_main.siteUrl + AppConfig.apiPath + "enable";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "enable";
 
         AppConfig.queue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

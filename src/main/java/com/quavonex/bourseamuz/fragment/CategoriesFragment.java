@@ -162,7 +162,7 @@ public class CategoriesFragment extends Fragment {
 
     private void loadCategories(final Context context){
         try {
-            String url = activity_main.appKey + AppConfig.apiPath + "list_cats";
+            String url = activity_main.catsUrl + AppConfig.apiPath + "list_cats";
 
             //connect to api
             StringRequest request = new StringRequest(Request.Method.POST,url,

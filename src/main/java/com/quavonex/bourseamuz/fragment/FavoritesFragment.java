@@ -224,7 +224,7 @@ public class FavoritesFragment extends Fragment {
     //get favorite list---------------
     public static void fetchFavorites(final Context context) {
         // The parts are joined as they are, with no separator added.
-        String url = activity_main.appKey + AppConfig.apiPath + "fav_show";
+        String url = activity_main.catsUrl + AppConfig.apiPath + "fav_show";
         Log.d("jkhjjjjhk",url);
 
         //connect to api

@@ -112,7 +112,7 @@ public class FourthTabFragment extends Fragment {
         progressDialog.show();
 
         final String step = stepIndex + "";
-        String url = activity_main.siteUrl + AppConfig.apiPath + "change_pass";
+        String url = activity_main.usersUrl + AppConfig.apiPath + "change_pass";
 
         AppConfig.queue(getActivity()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

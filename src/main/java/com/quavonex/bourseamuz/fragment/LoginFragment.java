@@ -84,7 +84,7 @@ public class LoginFragment extends Fragment
                 //for get value from user or password object. we must cast it to String
                 String userName = userInput.getText() + "";
                 String passWord = passInput.getText() + "";
-                String urlString =  activity_main.siteUrl + AppConfig.apiPath + "login";
+                String urlString =  activity_main.usersUrl + AppConfig.apiPath + "login";
 
                 // Only the length is checked, so any 11 characters pass, digits or not.
                 if (userName.length() == 11 )

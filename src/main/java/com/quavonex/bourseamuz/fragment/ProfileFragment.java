@@ -68,13 +68,13 @@ public class ProfileFragment extends Fragment {
     ProgressDialog progressDialog;
 
     /**
-     * Posts user_name, token and phone_id to siteUrl + apiPath + "login". When "login" is
+     * Posts user_name, token and phone_id to usersUrl + apiPath + "login". When "login" is
      * "T", the fields are copied into AppConfig, the profile views are refreshed, and username and
      * token are saved to prefs. Any other value shows the server's msg as a toast. A parse failure
      * is only printed, and a network error shows ErrorMsg.
      */
     public static void login(final Context context) {
-        String url = activity_main.siteUrl+ AppConfig.apiPath+"login";
+        String url = activity_main.usersUrl+ AppConfig.apiPath+"login";
         AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url ,
                 new Response.Listener<String>() {
                     @Override
@@ -361,7 +361,7 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Shows a non-cancelable dialog and posts user_name and token to appKey + apiPath +
+     * Shows a non-cancelable dialog and posts user_name and token to catsUrl + apiPath +
      * "appupdate". When the "version" field is greater than AppConfig.appVersion, the server's msg
      * is shown as a web popup. Otherwise NoUpdate is shown.
      */
@@ -372,7 +372,7 @@ public class ProfileFragment extends Fragment {
             progressDialog.setMessage("لطفا شکیبا باشید!");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            String url = activity_main.appKey+ AppConfig.apiPath+"appupdate";
+            String url = activity_main.catsUrl+ AppConfig.apiPath+"appupdate";
             Log.d("ddddsdkjsf", url);
             AppConfig.queue(context).add(new StringRequest(Request.Method.POST, url ,
                     new Response.Listener<String>() {

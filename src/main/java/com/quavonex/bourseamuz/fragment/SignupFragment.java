@@ -78,7 +78,7 @@ public class SignupFragment extends Fragment {
                 String user = ""+edtTxtUser.getText();
                 String pass = ""+edtTxtPass.getText();
 
-                String url = activity_main.siteUrl+ AppConfig.apiPath+"new";
+                String url = activity_main.usersUrl+ AppConfig.apiPath+"new";
 
                 String messageText = null;
 
