@@ -249,7 +249,7 @@ public class activity_encode extends AppCompatActivity {
         }
         // Favorites are cleared and refetched so they belong to the account that
         // just logged in.
-        if (activity_main.shownAdded) {
+        if (activity_main.favoritesAdded) {
             FavoritesFragment.clearFavorites();
             FavoritesFragment.fetchFavorites(context);
         }

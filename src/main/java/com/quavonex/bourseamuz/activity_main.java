@@ -33,11 +33,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 public class activity_main extends AppCompatActivity {
 
     public static BottomNavigationView bottomNavigation;
-    public static Fragment profileFragment, shownFragment, lessonsFragment, currentFragment;
+    public static Fragment profileFragment, favoritesFragment, lessonsFragment, currentFragment;
 
     public static FragmentManager fragmentManager;
 
-    public static boolean profileAdded, shownAdded, lessonsAdded;
+    public static boolean profileAdded, favoritesAdded, lessonsAdded;
 
     private static DrawerLayout drawerLayout;
     private static FrameLayout rightDrawer;
@@ -119,7 +119,7 @@ public class activity_main extends AppCompatActivity {
         toolbarTitle            = (TextView) findViewById(R.id.TxtTitle_ToolBar);
 
         profileFragment = new MainTabsFragment();
-        shownFragment   = new FavoritesFragment();
+        favoritesFragment   = new FavoritesFragment();
         lessonsFragment = new CategoriesFragment();
 
         HashSigner hashSigner = new HashSigner();
@@ -128,7 +128,7 @@ public class activity_main extends AppCompatActivity {
         hashSigner.signRequest(apkVersion, AppConfig.body);
 
         profileAdded    = false;
-        shownAdded      = false;
+        favoritesAdded      = false;
         lessonsAdded    = true;
 
         fragmentManager = getSupportFragmentManager();
@@ -190,29 +190,29 @@ public class activity_main extends AppCompatActivity {
                         return  true;
                     case R.id.frag2:
 
-                        if(!shownAdded) {
+                        if(!favoritesAdded) {
 
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.hide(currentFragment);
                             fragmentTransaction.commit();
 
                             fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.add(R.id.main_container, shownFragment, "2");
+                            fragmentTransaction.add(R.id.main_container, favoritesFragment, "2");
                             fragmentTransaction.commit();
 
-                            shownAdded = true;
+                            favoritesAdded = true;
 
                         }
                         else {
 
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.hide(currentFragment);
-                            fragmentTransaction.show(shownFragment);
+                            fragmentTransaction.show(favoritesFragment);
                             fragmentTransaction.commit();
 
                         }
 
-                        currentFragment = shownFragment;
+                        currentFragment = favoritesFragment;
 
                         hideKeyboard();
 

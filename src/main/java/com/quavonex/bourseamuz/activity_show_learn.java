@@ -785,9 +785,9 @@ public class activity_show_learn extends AppCompatActivity {
         }
         pendingSeek = false;
         // The favorites list is refetched only when a favorite was toggled here and
-        // activity_main.shownAdded is set.
+        // activity_main.favoritesAdded is set.
         if (favChanged) {
-            if (activity_main.shownAdded) {
+            if (activity_main.favoritesAdded) {
                 FavoritesFragment.clearFavorites();
                 FavoritesFragment.fetchFavorites(activity_show_learn.this);
             }

@@ -38,14 +38,14 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(tab(activity_main.lessonsFragment));
 
         click(main, R.id.frag2);
-        waitFor(() -> tab(activity_main.shownFragment));
+        waitFor(() -> tab(activity_main.favoritesFragment));
         assertEquals("نشان شده ها", title.getText().toString());
         assertFalse(tab(activity_main.profileFragment));
 
         click(main, R.id.frag3);
         waitFor(() -> tab(activity_main.lessonsFragment));
         assertEquals("آموزش", title.getText().toString());
-        assertFalse(tab(activity_main.shownFragment));
+        assertFalse(tab(activity_main.favoritesFragment));
 
         click(main, R.id.DrMenu_RelSupport);
         String support = Html.fromHtml(main.getString(R.string.MsgSupport1)).toString();
@@ -110,7 +110,7 @@ public class MainScreenTest extends AppTestBase {
     public void favouritesTab() throws Exception {
         activity_main main = startMain().get();
         click(main, R.id.frag2);
-        waitFor(() -> tab(activity_main.shownFragment));
+        waitFor(() -> tab(activity_main.favoritesFragment));
         assertTrue(shown(main.findViewById(R.id.FrLayoutLogin_Frg2)));
         assertTrue(shown(main.findViewById(R.id.IncShowMsg_BtnOk)));
         assertTrue(shown(main.findViewById(R.id.IncShowMsg_BtnLogin)));
@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTestBase {
 
         click(main, R.id.IncShowMsg_BtnLogin);
         waitFor(() -> tab(activity_main.profileFragment) && tab(MainTabsFragment.firstTab));
-        assertFalse(tab(activity_main.shownFragment));
+        assertFalse(tab(activity_main.favoritesFragment));
         assertEquals(R.id.frag1, activity_main.bottomNavigation.getSelectedItemId());
         assertEquals("پروفایل", ((TextView) main.findViewById(R.id.TxtTitle_ToolBar)).getText().toString());
 
@@ -126,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
         post(wsb + "cats/api.php?act=fav_new", "user_name", number, "token", AppConfig.token, "id", "4");
         activity_main starred = startMain().get();
         click(starred, R.id.frag2);
-        waitFor(() -> tab(activity_main.shownFragment));
+        waitFor(() -> tab(activity_main.favoritesFragment));
         RecyclerView favs = starred.findViewById(R.id.Recycler_Frg2);
         waitFor(() -> favs.getChildCount() == 1);
         assertEquals("تحلیل بنیادی", ((TextView) favs.getChildAt(0).findViewById(R.id.ItemListCat_TxtTitle)).getText().toString());
@@ -136,7 +136,7 @@ public class MainScreenTest extends AppTestBase {
         loginAs("کاوه");
         activity_main none = startMain().get();
         click(none, R.id.frag2);
-        waitFor(() -> tab(activity_main.shownFragment) && shown(none.findViewById(R.id.TxtMsg1_Fr2)));
+        waitFor(() -> tab(activity_main.favoritesFragment) && shown(none.findViewById(R.id.TxtMsg1_Fr2)));
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.Recycler_Frg2)).getAdapter().getItemCount());
 
         activity_main unreadable = startMain().get();

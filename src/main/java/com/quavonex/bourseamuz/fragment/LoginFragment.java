@@ -259,14 +259,14 @@ public class LoginFragment extends Fragment
                         }
 
 
-                        // This runs only when the shownAdded flag is set.
-                        if (activity_main.shownAdded)
+                        // This runs only when the favoritesAdded flag is set.
+                        if (activity_main.favoritesAdded)
                         {
                             transaction = activity_main.fragmentManager.beginTransaction();
-                            transaction.detach(activity_main.shownFragment);
+                            transaction.detach(activity_main.favoritesFragment);
                             transaction.commit();
                             transaction = activity_main.fragmentManager.beginTransaction();
-                            transaction.attach(activity_main.shownFragment);
+                            transaction.attach(activity_main.favoritesFragment);
                             transaction.commit();
 
                         }

@@ -276,13 +276,13 @@ public class ProfileFragment extends Fragment {
                 fragmentTransaction.show(MainTabsFragment.firstTab);
                 fragmentTransaction.commit();
                 MainTabsFragment.currentTab = MainTabsFragment.firstTab;
-                if(activity_main.shownAdded==true)
+                if(activity_main.favoritesAdded==true)
                 {
                     FragmentTransaction fragmentTransaction2 = activity_main.fragmentManager.beginTransaction();
-                    fragmentTransaction2.detach(activity_main.shownFragment);
+                    fragmentTransaction2.detach(activity_main.favoritesFragment);
                     fragmentTransaction2.commit();
                     FragmentTransaction fragmentTransaction3 = activity_main.fragmentManager.beginTransaction();
-                    fragmentTransaction3.attach(activity_main.shownFragment);
+                    fragmentTransaction3.attach(activity_main.favoritesFragment);
                     fragmentTransaction3.commit();
                 }
             }
