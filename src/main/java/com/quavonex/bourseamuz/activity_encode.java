@@ -46,7 +46,7 @@ public class activity_encode extends AppCompatActivity {
      * These are static so that the static startCountdown can reach them. They hold the views of
      * the most recently created instance.
      */
-    public static Button loginButton;
+    public static Button confirmButton;
     public static TextView messageText, timerText, resendText;
     public static ProgressDialog progressDialog;
     private static CountDownTimer countdown;
@@ -116,7 +116,7 @@ public class activity_encode extends AppCompatActivity {
                     if (state.equals("T")) {
                         messageText.setText(msg);
                     } else {
-                        PopupHelper.showMessagePopup(context, loginButton, msg);
+                        PopupHelper.showMessagePopup(context, confirmButton, msg);
                     }
                     // The countdown restarts after any parsed reply, whatever its state.
                     startCountdown();
@@ -165,14 +165,14 @@ public class activity_encode extends AppCompatActivity {
                     String msg = jsonObject.getString("msg");
                     if (login.equals("T")) {
                         keepSession(activity_encode.this, jsonObject);
-                        // Uses loginButton's window token, so it must run before finish().
+                        // Uses confirmButton's window token, so it must run before finish().
                         hideKeyboard();
                         finish();
                     } else {
                         Toast.makeText(activity_encode.this, msg, Toast.LENGTH_LONG);
                     }
                     // Runs on both branches, so the popup shows msg on success and on failure.
-                    PopupHelper.showMessagePopup(activity_encode.this, loginButton, msg);
+                    PopupHelper.showMessagePopup(activity_encode.this, confirmButton, msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -257,7 +257,7 @@ public class activity_encode extends AppCompatActivity {
 
     void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(loginButton.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(confirmButton.getWindowToken(), 0);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class activity_encode extends AppCompatActivity {
         prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
         codeInput = findViewById(R.id.EditTxtUser_FrEncode);
-        loginButton = findViewById(R.id.BtnLogin_FrEncode);
+        confirmButton = findViewById(R.id.BtnLogin_FrEncode);
         messageText = findViewById(R.id.TxtMsg_FrEncode);
         timerText = findViewById(R.id.TxtTimer_FrEncode);
         resendText = findViewById(R.id.TxtTimer2_FrEncode);
@@ -287,7 +287,7 @@ public class activity_encode extends AppCompatActivity {
 
         messageText.setText("کد فعال سازی به شماره " + AppConfig.userName + " ارسال گردید");
 
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Any non-empty input is sent; its length is not otherwise checked.
