@@ -232,7 +232,6 @@ public class activity_show_learn extends AppCompatActivity {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 3 is the ready state
                 if (playWhenReady && playbackState == Player.STATE_READY) {
                     progressLayout.setVisibility(View.GONE);
                 }
@@ -374,7 +373,6 @@ public class activity_show_learn extends AppCompatActivity {
         int height = layoutParams.height;
 
         try {
-            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
@@ -445,7 +443,6 @@ public class activity_show_learn extends AppCompatActivity {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 3 is the ready state
                     if (playWhenReady && playbackState == Player.STATE_READY) {
                         progressLayout.setVisibility(View.GONE);
                         topLayout.setVisibility(View.GONE);

@@ -162,7 +162,6 @@ public class activity_video_player extends AppCompatActivity {
             int videoHeight = layoutParams.height;
 
             try {
-                DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
                 AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
                 player = new SimpleExoPlayer.Builder(activity_video_player.this).setTrackSelector(trackSelector).build();
@@ -202,8 +201,7 @@ public class activity_video_player extends AppCompatActivity {
                     @Override
                     public void onVisibilityChange(int visibility) {
                         Log.e("Visibil",String.valueOf(visibility));
-                        // 0 is View.VISIBLE. Any other value hides all four overlay layouts
-                        // together.
+                        // Any other value hides all four overlay layouts together.
                         if (visibility == View.VISIBLE){
                             topLayout.setVisibility(View.VISIBLE);
                             next15Layout.setVisibility(View.VISIBLE);
@@ -296,7 +294,6 @@ public class activity_video_player extends AppCompatActivity {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // state 3: ready to play
                     if (playWhenReady && playbackState == Player.STATE_READY){
                         progressLayout.setVisibility(View.GONE);
                     }
