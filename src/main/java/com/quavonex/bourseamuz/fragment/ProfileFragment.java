@@ -96,9 +96,9 @@ public class ProfileFragment extends Fragment {
                                 try{
                                     // Only the first element is read. An empty array throws here,
                                     // is caught, and leaves every view unchanged.
-                                    JSONObject simpleNewsItem = reader.getJSONObject(0);
-                                    final String login = simpleNewsItem.getString("login");
-                                    msg = simpleNewsItem.getString("msg");
+                                    JSONObject reply = reader.getJSONObject(0);
+                                    final String login = reply.getString("login");
+                                    msg = reply.getString("msg");
 
                                     if(login.equals("T"))
                                     {
@@ -106,15 +106,15 @@ public class ProfileFragment extends Fragment {
                                         // must be present. AppConfig.userName is set before
                                         // "uptime" is read, so a response that lacks "uptime"
                                         // changes only userName.
-                                        String tosal = simpleNewsItem.getString("tosal");
-                                        String state = simpleNewsItem.getString("stete_account");
-                                        String name = simpleNewsItem.getString("name");
-                                        String sal = simpleNewsItem.getString("sal");
-                                        String token = simpleNewsItem.getString("token");
-                                        msg = simpleNewsItem.getString("msg");
-                                        String user_Label_state = simpleNewsItem.getString("state_user");
-                                        AppConfig.userName = simpleNewsItem.getString("user_name");
-                                        String uptime = simpleNewsItem.getString("uptime");
+                                        String tosal = reply.getString("tosal");
+                                        String state = reply.getString("stete_account");
+                                        String name = reply.getString("name");
+                                        String sal = reply.getString("sal");
+                                        String token = reply.getString("token");
+                                        msg = reply.getString("msg");
+                                        String user_Label_state = reply.getString("state_user");
+                                        AppConfig.userName = reply.getString("user_name");
+                                        String uptime = reply.getString("uptime");
 
                                         AppConfig.token = token;
                                         AppConfig.tosal = tosal;
